@@ -35,12 +35,12 @@ import app.config.SubscriptionConfig;
 import app.config.ValidEvents;
 import app.identity.AdIdFetcher;
 import app.identity.TenjinUtils;
-import app.identity.payload.AppLovinParser;
-import app.identity.payload.HyperBidParser;
-import app.identity.payload.IronSourceParser;
-import app.identity.payload.PayloadParser;
-import app.identity.payload.TopOnParser;
-import app.identity.referrer.ReferrerHelper;
+import app.identity.worker.ReferrerHelper;
+import app.mediation.json.AppLovinJson;
+import app.mediation.json.HyperBidJson;
+import app.mediation.json.IronSourceJson;
+import app.mediation.json.PayloadParser;
+import app.mediation.json.TopOnJson;
 import app.prefs.SharedPrefsStore;
 import app.revenue.AdRevenueKeys;
 import app.revenue.QueuedEvent;
@@ -109,7 +109,7 @@ public class Tracker {
 
     /**
      * Rebuilds the queue entry from a failed task. Ad-impression tasks hit the default case and
-     * are not re-queued.
+     * are queued under the task's key and type.
      */
     private boolean retryFailedEvent(EventTask task) {
         return switch (task.eventType) {
@@ -123,8 +123,19 @@ public class Tracker {
                             task.price);
             case "eventNameTransactionData" -> this.queueTransactionData(task.productId, task.currency, task.quantity, task.price, task.receipt, task.signature);
 
-            default -> false;
+            default -> this.queueAdImpression(task.eventKey, task.eventType, task.mediation, task.adPayload);
         };
+    }
+
+    private boolean queueAdImpression(String key, String eventType, String mediation, JSONObject adPayload) {
+        synchronized (this.pendingEvents) {
+            if (this.pendingEvents.containsKey(key)) {
+                return false;
+            }
+            final QueuedEvent queuedEvent = new QueuedEvent(mediation, eventType, adPayload);
+            this.pendingEvents.put(key, queuedEvent);
+            return true;
+        }
     }
 
     private boolean isLockAvailable() {
@@ -252,8 +263,10 @@ public class Tracker {
                     String key = AdRevenueKeys.buildLabelledPriceKey(queuedEvent.getProductId(), queuedEvent.getCurrency(), queuedEvent.getQuantity(), queuedEvent.getPrice(),
                             queuedEvent.getReceipt(), queuedEvent.getSignature());
                     this.clearSendTime(key);
-                    this.trackTransactionData(queuedEvent.getProductId(), queuedEvent.getCurrency(), queuedEvent.getQuantity(), queuedEvent.getPrice(),
-                            queuedEvent.getReceipt(), queuedEvent.getSignature());
+                    // The queued receipt and signature are already encoded, so they are sent as
+                    // they are instead of going through trackTransactionData again.
+                    new EventTask(queuedEvent.getProductId(), queuedEvent.getCurrency(), queuedEvent.getQuantity(), queuedEvent.getPrice(),
+                            queuedEvent.getReceipt(), queuedEvent.getSignature()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
                     continue;
                 }
                 if (qet.equals("eventGetDeeplink")) {
@@ -322,6 +335,10 @@ public class Tracker {
         }
     }
 
+    private String hostUrl(String path) {
+        return this.sessionState.getString(ConfigKeys.BASE_HOST_KEY) + path;
+    }
+
     private void addSignature(Map<String, String> params) {
         if (this.secretKey != null) {
             String sig = TenjinUtils.hmacSignature(params, this.secretKey);
@@ -361,8 +378,7 @@ public class Tracker {
      * Returns true only when the same key was sent within its window: connectIntervalMs (default
      * 30000) for "connect", eventIntervalMs (default 1000) for everything else. A first call
      * records the time and lets the call through. For example, a key sent at t=0 and again at
-     * t=400 is dropped; at t=1200 the entry is removed and the call passes, but no new time is
-     * recorded, so the next call records afresh.
+     * t=400 is dropped; at t=1200 the call passes and its time starts the next window.
      */
     private boolean shouldThrottle(String eventKey) {
         if (this.lastSentTimes.containsKey(eventKey)) {
@@ -374,9 +390,8 @@ public class Tracker {
             if (elapsed < limit) {
                 return true;
             }
-            // An expired entry is removed rather than refreshed, so the call after an expiry
-            // always passes and starts a new window.
-            clearSendTime(eventKey);
+            // The passing call after an expiry starts the new window.
+            recordSendTime(eventKey);
             return false;
         }
         recordSendTime(eventKey);
@@ -413,12 +428,10 @@ public class Tracker {
     }
 
     private void handleDeeplinkResponse(final ConsentCallback callback, String response, final boolean isFirstLaunch) {
-        // Only the first deeplink response in the process is ever delivered. The flag is static
-        // and never reset, so later getDeeplink calls get no callback from here.
-        if (attributionInFlight.get()) {
+        // Guards the response being handled; it is cleared once the callback is posted.
+        if (!attributionInFlight.compareAndSet(false, true)) {
             return;
         }
-        attributionInFlight.set(true);
 
         Map<String, String> map = new HashMap<String, String>();
 
@@ -456,6 +469,7 @@ public class Tracker {
                 callback.onConsent(Tracker.this.organic, isFirstLaunch, Tracker.this.attributionData);
             }
         });
+        attributionInFlight.set(false);
     }
 
     /**
@@ -730,7 +744,7 @@ public class Tracker {
 
     public void trackAdMob(Object adRevenueData, Object mediationData) {
         if (isPermitted()) {
-            trackAdMob(PayloadParser.parse(adRevenueData, mediationData));
+            trackAdMob(PayloadParser.createJson(adRevenueData, mediationData));
         }
     }
 
@@ -773,7 +787,7 @@ public class Tracker {
 
     public void trackAppLovin(Object rawData) {
         if (isPermitted()) {
-            trackAppLovin(AppLovinParser.parse(context, rawData));
+            trackAppLovin(AppLovinJson.createJson(context, rawData));
         }
     }
 
@@ -842,7 +856,7 @@ public class Tracker {
 
     public void trackHyperBid(Object rawData) {
         if (isPermitted()) {
-            trackHyperBid(HyperBidParser.parse(rawData));
+            trackHyperBid(HyperBidJson.createJson(rawData));
         }
     }
 
@@ -860,7 +874,7 @@ public class Tracker {
 
     public void trackIronSource(Object rawData) {
         if (isPermitted()) {
-            trackIronSource(IronSourceParser.parse(rawData));
+            trackIronSource(IronSourceJson.createJson(rawData));
         }
     }
 
@@ -878,7 +892,7 @@ public class Tracker {
 
     public void trackTopOn(Object rawData) {
         if (isPermitted()) {
-            trackTopOn(TopOnParser.parse(rawData));
+            trackTopOn(TopOnJson.createJson(rawData));
         }
     }
 
@@ -1029,12 +1043,10 @@ public class Tracker {
         if (this.shouldThrottle(eventTag)) {
             return;
         }
-        // While disconnected the callback is queued, but connect() is only called when a connect
-        // is already running. A first request before any connect waits for another caller to
-        // connect.
+        // While disconnected the callback is queued, and a connect starts when none is running.
         if (!connected.get()) {
             this.queueCallback(eventTag, callback);
-            if (this.connectTask != null) {
+            if (this.connectTask == null) {
                 this.connect();
             }
         } else {
@@ -1054,7 +1066,7 @@ public class Tracker {
             final Map<String, String> params = Tracker.this.createParams();
             params.put("api_key", Tracker.this.apiKey);
             final HttpClient client = new HttpClient();
-            final String response = client.get("https://track.tenjin.com/v0/user", params);
+            final String response = client.get(Tracker.this.hostUrl("/v0/user"), params);
             if (response != null) {
                 Tracker.this.handleAttributionResponse(this.callback, response);
             }
@@ -1115,7 +1127,7 @@ public class Tracker {
                 requestParams.put("conversion_value", conversionValue.toString());
                 this.params = Tracker.this.addCommonParams(requestParams);
                 final HttpClient client = new HttpClient();
-                return client.post("https://track.tenjin.com/v0/conversion-values", this.params, headers);
+                return client.post(Tracker.this.hostUrl("/v0/conversion-values"), this.params, headers);
             } catch (Exception ex) {
                 ex.printStackTrace();
                 return false;
@@ -1127,9 +1139,8 @@ public class Tracker {
             if (success) {
                 Tracker.this.removeQueuedEvent(this.eventKey);
             } else {
-                // A failed conversion is re-queued under its composite key through queueEvent,
-                // which stores it as a plain "eventName" entry rather than as a conversion update.
-                Tracker.this.queueEvent(this.eventKey);
+                // A failed conversion is re-queued as a conversion update under its composite key.
+                Tracker.this.queueConversion(this.conversionValue);
             }
         }
     }
@@ -1153,7 +1164,7 @@ public class Tracker {
                 synchronized (Tracker.this.syncLock) {
                     this.lastParams = Tracker.this.createParams();
                     final HttpClient client = new HttpClient();
-                    result = client.post("https://track.tenjin.com/v0/event", this.lastParams, headers);
+                    result = client.post(Tracker.this.hostUrl("/v0/event"), this.lastParams, headers);
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -1190,7 +1201,7 @@ public class Tracker {
 
     private class EventTask extends AsyncTask<Void, Void, Boolean> {
 
-        private String url = "https://track.tenjin.com/v0/event";
+        private String url = Tracker.this.hostUrl("/v0/event");
         private String eventName;
         private int intValue;
         private String stringValue;
@@ -1234,7 +1245,7 @@ public class Tracker {
             this.intValue = 0;
             this.eventType = "eventNameTransaction";
             this.eventKey = AdRevenueKeys.buildPriceKey(productId, currencyCode, quantity, unitPrice);
-            this.url = "https://track.tenjin.com/v0/purchase";
+            this.url = Tracker.this.hostUrl("/v0/purchase");
             this.productId = productId;
             this.currency = currencyCode;
             this.quantity = quantity;
@@ -1245,7 +1256,7 @@ public class Tracker {
             this.intValue = 0;
             this.eventType = "eventNameTransactionData";
             this.eventKey = AdRevenueKeys.buildLabelledPriceKey(productId, currencyCode, quantity, unitPrice, receipt, signature);
-            this.url = "https://track.tenjin.com/v0/purchase";
+            this.url = Tracker.this.hostUrl("/v0/purchase");
             this.productId = productId;
             this.currency = currencyCode;
             this.quantity = quantity;
@@ -1259,27 +1270,27 @@ public class Tracker {
             switch (mediation) {
                 case "ironsource" -> {
                     this.eventType = "eventAdImpressionDataIronSource";
-                    this.url = "https://track.tenjin.com/v0/ad_impressions/ironsource";
+                    this.url = Tracker.this.hostUrl("/v0/ad_impressions/ironsource");
                 }
                 case "hyperbid" -> {
                     this.eventType = "eventAdImpressionDataHyperBid";
-                    this.url = "https://track.tenjin.com/v0/ad_impressions/hyperbid";
+                    this.url = Tracker.this.hostUrl("/v0/ad_impressions/hyperbid");
                 }
                 case "admob" -> {
                     this.eventType = "eventAdImpressionDataAdMob";
-                    this.url = "https://track.tenjin.com/v0/ad_impressions/admob";
+                    this.url = Tracker.this.hostUrl("/v0/ad_impressions/admob");
                 }
                 case "topon" -> {
                     this.eventType = "eventAdImpressionDataTopOn";
-                    this.url = "https://track.tenjin.com/v0/ad_impressions/topon";
+                    this.url = Tracker.this.hostUrl("/v0/ad_impressions/topon");
                 }
                 case "applovin" -> {
                     this.eventType = "eventAdImpressionDataAppLovin";
-                    this.url = "https://track.tenjin.com/v0/ad_impressions/max";
+                    this.url = Tracker.this.hostUrl("/v0/ad_impressions/max");
                 }
                 default -> {
                     this.eventType = "eventAdImpressionData";
-                    this.url = "https://track.tenjin.com/v0/ad_impression";
+                    this.url = Tracker.this.hostUrl("/v0/ad_impression");
                 }
             }
 
@@ -1314,7 +1325,7 @@ public class Tracker {
                 if (this.stringValue != null) {
                     adParams.put("value", this.stringValue);
                 }
-                if (this.url.equals("https://track.tenjin.com/v0/purchase")) {
+                if (this.url.equals(Tracker.this.hostUrl("/v0/purchase"))) {
                     adParams.put("currency", this.currency);
                     adParams.put("product_id", this.productId);
                     adParams.put("quantity", String.valueOf(this.quantity));
@@ -1434,7 +1445,7 @@ public class Tracker {
                 final Map<String, String> params = Tracker.this.createParams();
                 params.put("api_key", Tracker.this.apiKey);
                 final HttpClient client = new HttpClient();
-                body = client.get("https://track.tenjin.com/v0/user", params);
+                body = client.get(Tracker.this.hostUrl("/v0/user"), params);
                 if (body != null) {
                     Tracker.this.handleDeeplinkResponse(this.callback, body, firstLaunch);
                 }
@@ -1450,7 +1461,7 @@ public class Tracker {
                     final Map<String, String> paramsAfterWait = Tracker.this.createParams();
                     paramsAfterWait.put("api_key", Tracker.this.apiKey);
                     final HttpClient waitClient = new HttpClient();
-                    body = waitClient.get("https://track.tenjin.com/v0/user", paramsAfterWait);
+                    body = waitClient.get(Tracker.this.hostUrl("/v0/user"), paramsAfterWait);
                     if (body != null) {
                         Tracker.this.handleDeeplinkResponse(this.callback, body, firstLaunch);
                     }

@@ -1,6 +1,6 @@
 package app.config;
 
-import app.identity.TextChecks;
+import app.identity.TenjinUtils;
 
 import java.util.HashMap;
 
@@ -35,12 +35,16 @@ public class SubscriptionConfig {
     private void applyEnvOverrides()
     {
         // overrides from env vars if set
-        if (TRUE_FLAG || !TextChecks.isNullOrEmpty(System.getenv(ConfigKeys.MOPUB_ILRD_KEY))) {
+        if (TRUE_FLAG || !TenjinUtils.isNullOrEmpty(System.getenv(ConfigKeys.MOPUB_ILRD_KEY))) {
             values.put(ConfigKeys.MOPUB_ILRD_KEY, TRUE_FLAG);
         }
 
-        if (FALSE_FLAG || !TextChecks.isNullOrEmpty(System.getenv(ConfigKeys.SUBSCRIPTION_KEY))) {
+        if (FALSE_FLAG || !TenjinUtils.isNullOrEmpty(System.getenv(ConfigKeys.SUBSCRIPTION_KEY))) {
             values.put(ConfigKeys.SUBSCRIPTION_KEY, FALSE_FLAG);
+        }
+
+        if (!TenjinUtils.isNullOrEmpty(System.getenv(ConfigKeys.BASE_HOST_KEY))) {
+            values.put(ConfigKeys.BASE_HOST_KEY, System.getenv(ConfigKeys.BASE_HOST_KEY));
         }
     }
 

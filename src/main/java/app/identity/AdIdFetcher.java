@@ -2,8 +2,8 @@ package app.identity;
 
 import android.content.Context;
 
-import app.attribution.AdIdInfo;
-import app.attribution.AttributionSource;
+import app.source.AdIdInfo;
+import app.source.AttributionSource;
 import app.prefs.PrefsStore;
 
 import java.util.concurrent.atomic.AtomicBoolean;

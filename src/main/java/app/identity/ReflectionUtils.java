@@ -67,8 +67,8 @@ public class ReflectionUtils {
     }
 
     /**
-     * An InvocationTargetException is caught here and returned as null, so it never reaches
-     * callers that inspect it.
+     * An exception thrown by the target itself reaches the caller as InvocationTargetException;
+     * other reflection errors are returned as null.
      */
     public static Object invokeStaticMethod(String className, String methodName, Class[] params, Object... arguments) throws Exception {
         try {
@@ -77,7 +77,9 @@ public class ReflectionUtils {
                 return null;
             }
             return invokeMethod(clazz, methodName, null, params, arguments);
-        } catch(InvocationTargetException | ClassNotFoundException | NoSuchMethodException | IllegalAccessException e) {
+        } catch(InvocationTargetException e) {
+            throw e;
+        } catch(ClassNotFoundException | NoSuchMethodException | IllegalAccessException e) {
             String msg = "Error running static method " + methodName + " on " + className +
                     " : " + e.getMessage();
             return null;

@@ -291,13 +291,13 @@ public class AdManager {
             @Override
             public void onAdImpression() {
                 // After each impression, this unit id goes to the back of the queue and a new
-                // banner loads for the id at the head. The new load uses that id without removing
-                // it from the queue.
+                // banner loads for the id taken from the head.
                 bannerIds.add(adUnitId);
-                loadBanner(bannerIds.get(0));
+                loadBanner(bannerIds.remove(0));
                 super.onAdImpression();
             }
         });
+        adView.loadAd(new AdRequest.Builder().build());
     }
 
     public void loadNative(String adUnitId) {

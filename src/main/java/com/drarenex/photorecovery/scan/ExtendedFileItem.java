@@ -1,9 +1,9 @@
 package com.drarenex.photorecovery.scan;
 
 public class ExtendedFileItem extends FileItem {
-    public String label;
+    public String cacheKey;
     public long offset;
-    public long length;
+    public long dataLength;
 
     /**
      * Items of this subclass start in TYPE_1 instead of the base default TYPE_5.

@@ -15,8 +15,9 @@ public class FileItem implements Serializable {
     public static final int TYPE_4 = 4;
     public static final int TYPE_5 = 5;
 
-    public String filePath;
-    public long fileSize;
+    public String path;
+    public long size;
+    public String extension;
     public long lastModified;
     public String name;
     public int state;
@@ -26,7 +27,7 @@ public class FileItem implements Serializable {
 
     @Override
     public String toString() {
-        return String.format(Locale.getDefault(), "{mFilePath:%s, mFileSize:%d}", filePath, fileSize);
+        return String.format(Locale.getDefault(), "{mFilePath:%s, mFileSize:%d}", path, size);
     }
 
     public FileItem() {
@@ -36,8 +37,9 @@ public class FileItem implements Serializable {
      * Field-by-field copy; both objects share the same String instances.
      */
     public FileItem(FileItem otherObj) {
-        filePath = otherObj.filePath;
-        fileSize = otherObj.fileSize;
+        path = otherObj.path;
+        size = otherObj.size;
+        extension = otherObj.extension;
         lastModified = otherObj.lastModified;
         name = otherObj.name;
         state = otherObj.state;

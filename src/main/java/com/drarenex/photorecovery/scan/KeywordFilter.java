@@ -32,7 +32,7 @@ public class KeywordFilter {
     /**
      * Empty or null keywords are ignored, so they never make every name match.
      */
-    public void addKeyword(String kw) {
+    public void addExcludedPath(String kw) {
         if (!TextUtils.isEmpty(kw)) {
             keywords.put(kw, 1);
             hasKeywords = true;
@@ -43,7 +43,7 @@ public class KeywordFilter {
      * Substring match, case-sensitive; returns on the first keyword found, and false when no
      * keyword was ever added.
      */
-    public boolean containsKeyword(String item) {
+    public boolean isExcluded(String item) {
         if (!hasKeywords) return false;
         if (TextUtils.isEmpty(item)) return false;
         for (Map.Entry<String, Integer> entry : keywords.entrySet()) {

@@ -18,9 +18,12 @@ import com.drarenex.photorecovery.util.StreamUtils;
 import com.drarenex.photorecovery.widget.ConfirmDialog;
 import com.drarenex.photorecovery.widget.LoadingDialog;
 
-import j.g_2;
-import j.n;
-import j.s.b_2;
+import rx.Observable;
+import rx.Subscriber;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.functions.Action0;
+import rx.functions.Action1;
+import rx.schedulers.Schedulers;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -216,21 +219,21 @@ public class PhotoScanner {
     private void startSearch() {
         this.dirCount = 0;
         this.setState(PhotoScanner.STATE_SEARCHING);
-        g_2.<String>q1(sub -> this.scanDirectories(sub))
-                .C5(j.x.c_2.e())
-                .O3(j.p.e.a_2.c()).
-                B5(
-                        new b_2<String>() {
+        Observable.<String>create(sub -> this.scanDirectories(sub))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread()).
+                subscribe(
+                        new Action1<String>() {
                             @Override
-                            public void c(final String s) {
+                            public void call(final String s) {
                             }
                         },
-                        new b_2<Throwable>() {
+                        new Action1<Throwable>() {
                             @Override
-                            public void c(final Throwable t) {
+                            public void call(final Throwable t) {
                             }
                         },
-                        new j.s.a_2() {
+                        new Action0() {
                             @Override
                             public void call() {
                                 PhotoScanner.this.mIsTotalDirCountGeted = true;
@@ -355,7 +358,7 @@ public class PhotoScanner {
      * becomes one queued task. dirCount ends as the number of directories visited, which equals
      * the number of tasks queued.
      */
-    private void scanDirectories(final n sub) {
+    private void scanDirectories(final Subscriber<? super String> sub) {
         final LinkedList<String> list = new LinkedList<String>();
         for (Map.Entry<String, KeywordFilter> next : this.searchRoots.entrySet()) {
             list.add(next.getValue().rootPath);
@@ -387,7 +390,7 @@ public class PhotoScanner {
             // startScan.
             this.queue.add(new DirScanTask("", true, 0L, 0, 0));
         }
-        sub.e();
+        sub.onCompleted();
     }
 
     /**

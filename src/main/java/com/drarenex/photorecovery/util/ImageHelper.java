@@ -13,7 +13,7 @@ import android.widget.ImageView;
 
 import androidx.annotation.RequiresApi;
 
-import com.blankj.utilcode.util.r0;
+import com.blankj.utilcode.util.PathUtils;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 import com.bumptech.glide.request.transition.DrawableCrossFadeFactory;
@@ -59,7 +59,7 @@ public class ImageHelper {
                 .setCrossFadeEnabled(true)
                 .build();
 
-        Glide.with(context).load(url).transition(DrawableTransitionOptions.p(options)).into(imageView);
+        Glide.with(context).load(url).transition(DrawableTransitionOptions.withCrossFade(options)).into(imageView);
     }
 
     public void setContext(Context context) {
@@ -85,8 +85,8 @@ public class ImageHelper {
                     return;
                 }
                 // Save as file
-                String logMessage = "run: " + r0.j();
-                File dir = new File(r0.j());
+                String logMessage = "run: " + PathUtils.getExternalPicturesPath();
+                File dir = new File(PathUtils.getExternalPicturesPath());
                 // When the directory is missing and cannot be created, onComplete is called with
                 // no file and no error.
                 if (dir.exists() && dir.isDirectory() || dir.mkdirs()) {
@@ -138,7 +138,7 @@ public class ImageHelper {
         cv.put(MediaStore.MediaColumns.MIME_TYPE, "image/png");
         // Set file path relatively
         int end = parent.lastIndexOf("/");
-        if (end == parent.length()) {
+        if (end == parent.length() - 1) {
             end = parent.substring(0, end - 1).lastIndexOf("/");
         }
         parent = parent.substring(end + 1);

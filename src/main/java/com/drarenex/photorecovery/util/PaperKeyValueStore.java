@@ -30,7 +30,7 @@ public class PaperKeyValueStore implements a_2 {
      * @param field full field string
      */
     @Override
-    public Object a(String field) {
+    public Object get(String field) {
         // Reads go through the same key encoding as writes; a raw field with slashes would miss
         // the stored value.
         String key = encodeKey(field);
@@ -122,9 +122,9 @@ public class PaperKeyValueStore implements a_2 {
         Set<String> saveNodes = new HashSet<>();
 
         for (String node : allNodes) {
-            // Prefix match without a boundary, so removing "ab" also removes "abc". Values whose
-            // field was never listed as a node are not deleted.
-            if (node.startsWith(field)) {
+            // The field itself and its children ("ab" and "ab/c", not "abc"). Values whose field
+            // was never listed as a node are not deleted.
+            if (node.equals(field) || node.startsWith(field + "/")) {
                 // remove this instead of saving it for later
                 valuesBook.delete(encodeKey(node));
             } else {

@@ -6,7 +6,9 @@ import android.os.storage.StorageManager;
 import android.os.storage.StorageVolume;
 import android.text.TextUtils;
 
-import com.blankj.utilcode.util.y0;
+import com.blankj.utilcode.util.RomUtils;
+
+import app.identity.ReflectionUtils;
 
 import java.io.File;
 import java.lang.reflect.InvocationTargetException;
@@ -20,10 +22,10 @@ public class StorageUtils {
     private static String TAG = StorageUtils.class.getSimpleName();
 
     public static String getDcimPath() {
-        // On devices where any of these y0 checks is true, the Camera subfolder of DCIM is
+        // On devices where any of these maker checks is true, the Camera subfolder of DCIM is
         // returned instead of DCIM itself.
-        if (y0.B() || y0.n()
-                || y0.v()) {
+        if (RomUtils.isXiaomi() || RomUtils.isHuawei()
+                || RomUtils.isSamsung()) {
             return String.format(Locale.getDefault(), "%s/%s", Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).toString(), "Camera");
         } else {
             return Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).toString();
@@ -66,9 +68,7 @@ public class StorageUtils {
 
     public static String getAppFilesPath(Context mContext) {
         File rootDir = mContext.getFilesDir();
-        // File.pathSeparator is the list separator, ":" on Android, so the name becomes
-        // "PhotoRecovery:" rather than a trailing slash.
-        File appDir = new File(rootDir, "PhotoRecovery" + File.pathSeparator);
+        File appDir = new File(rootDir, "PhotoRecovery" + File.separator);
 
         return appDir.getAbsolutePath();
     }
@@ -86,9 +86,9 @@ public class StorageUtils {
     }
 
     // Reads the volumes through the hidden StorageManager#getVolumeList
-    private static StorageVolume[] getVolumes(Context context) {
+    private static StorageVolume[] getVolumes(Context context) throws Exception {
         StorageManager sm = (StorageManager) context.getSystemService(Context.STORAGE_SERVICE);
-        Object[] objects = (Object[]) ReflectionUtils.invokeMethod(sm, "getVolumeList", null);
+        Object[] objects = (Object[]) ReflectionUtils.invokeInstanceMethod(sm, "getVolumeList", null);
         return (StorageVolume[]) objects;
     }
 

@@ -166,9 +166,15 @@ public class WeakHandler {
     }
 
     public void removeCallbacks(Runnable runnable) {
+        // post queues a wrapper, so the wrappers of this runnable are what is removed.
+        synchronized (pending) {
+            for (WeakRunnableTask task : pending) {
+                if (task.runnableRef.get() == runnable) {
+                    handler.removeCallbacks(task);
+                }
+            }
+        }
         removeWrapper(runnable);
-        // Removing by the original runnable does not match a wrapper posted by post, so such a
-        // task stays queued but finds nothing to run once dropped.
         handler.removeCallbacks(runnable);
     }
 

@@ -8,7 +8,7 @@ import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.ListView;
 
-import com.blankj.utilcode.util.c1;
+import com.blankj.utilcode.util.ScreenUtils;
 
 /**
  * Adapts a flat item list to a ListView whose rows each hold columnCount items.
@@ -88,7 +88,7 @@ public abstract class MultiColumnListAdapter extends BaseAdapter {
         spacing = (int) dpToPx(listView.getContext(), spacingDp);
         // Width left after columnCount + 1 gaps, split evenly; e.g. 1080 px, 3 columns, 3 px
         // spacing gives (1080 - 12) / 3 = 356.
-        columnWidth = (c1.i() - ((columnCount + 1) * spacing)) / columnCount;
+        columnWidth = (ScreenUtils.getScreenWidth() - ((columnCount + 1) * spacing)) / columnCount;
     }
 
     @Override

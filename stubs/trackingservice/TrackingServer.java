@@ -1,0 +1,112 @@
+package trackingservice;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+
+/**
+ * Stand-in for the attribution tracking service, on a loopback port: the POST endpoints answer
+ * 200, GET /v0/user answers a JSON object built from the request's own params, and every request
+ * is printed on one line (method, path, params, Authorization).
+ * Run alone: java -cp target/classes trackingservice.TrackingServer PORT
+ */
+public class TrackingServer {
+    private final HttpServer server;
+    private final PrintStream log;
+    private final List<String> requests = Collections.synchronizedList(new ArrayList<>());
+
+    public TrackingServer(int port, PrintStream log) throws IOException {
+        this.log = log;
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server.createContext("/", this::handle);
+        server.start();
+    }
+
+    public static void main(String[] args) throws IOException {
+        new TrackingServer(Integer.parseInt(args[0]), System.out);
+    }
+
+    public int getPort() {
+        return server.getAddress().getPort();
+    }
+
+    /**
+     * The lines printed so far.
+     */
+    public List<String> getRequests() {
+        synchronized (requests) {
+            return new ArrayList<>(requests);
+        }
+    }
+
+    public void stop() {
+        server.stop(0);
+    }
+
+    private void handle(HttpExchange exchange) throws IOException {
+        String method = exchange.getRequestMethod();
+        String path = exchange.getRequestURI().getPath();
+        String query = "GET".equals(method) ? exchange.getRequestURI().getRawQuery() : readBody(exchange.getRequestBody());
+        Map<String, String> params = decode(query);
+        String line = method + " " + path + " " + params + " Authorization=" + exchange.getRequestHeaders().getFirst("Authorization");
+        requests.add(line);
+        log.println("[tracking] " + line);
+
+        int status = 200;
+        String body = "{}";
+        if ("GET".equals(method) && path.equals("/v0/user")) {
+            body = userJson(params);
+        } else if (!"POST".equals(method) || !(path.equals("/v0/event") || path.equals("/v0/purchase")
+                || path.equals("/v0/conversion-values") || path.startsWith("/v0/ad_impressions/"))) {
+            status = 404;
+        }
+        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+        exchange.sendResponseHeaders(status, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+
+    private static String userJson(Map<String, String> params) {
+        String advertisingId = params.getOrDefault("advertising_id", params.getOrDefault("tenjin_id", ""));
+        return "{\"ad_network\":\"organic\",\"campaign_name\":\"\",\"campaign_id\":\"\","
+                + "\"advertising_id\":\"" + escape(advertisingId) + "\"}";
+    }
+
+    private static String escape(String value) {
+        return value.replace("\\", "\\\\").replace("\"", "\\\"");
+    }
+
+    private static String readBody(InputStream in) throws IOException {
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        in.transferTo(body);
+        return body.toString(StandardCharsets.UTF_8);
+    }
+
+    private static Map<String, String> decode(String query) {
+        Map<String, String> params = new TreeMap<>();
+        if (query == null || query.isEmpty()) {
+            return params;
+        }
+        for (String pair : query.split("&")) {
+            int eq = pair.indexOf('=');
+            String key = eq < 0 ? pair : pair.substring(0, eq);
+            String value = eq < 0 ? "" : pair.substring(eq + 1);
+            params.put(URLDecoder.decode(key, StandardCharsets.UTF_8), URLDecoder.decode(value, StandardCharsets.UTF_8));
+        }
+        return params;
+    }
+}
