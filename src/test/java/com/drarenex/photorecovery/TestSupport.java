@@ -1,0 +1,84 @@
+package com.drarenex.photorecovery;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.bumptech.glide.Glide;
+import com.google.android.gms.ads.StubAdServer;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.function.BooleanSupplier;
+
+import app.callback.Tracker;
+import trackingservice.TrackingServer;
+
+/**
+ * Shared by the tests: the tracking stand-in on the port the build points the SDK at, the
+ * main-looper wait, and the reset of the process-wide singletons between tests.
+ */
+public final class TestSupport {
+    private static TrackingServer tracking;
+
+    public static synchronized TrackingServer tracking() throws Exception {
+        if (tracking == null) {
+            String host = System.getenv("__tjn_config_base_host");
+            tracking = new TrackingServer(Integer.parseInt(host.substring(host.lastIndexOf(':') + 1)), System.out);
+        }
+        return tracking;
+    }
+
+    public static java.util.List<String> trackingLines() {
+        try {
+            return tracking().getRequests();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * Runs the main looper until the condition holds; background work goes on meanwhile.
+     */
+    public static void idleUntil(BooleanSupplier condition, long timeoutMs) throws InterruptedException {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    public static void idleFor(long ms) throws InterruptedException {
+        long end = System.currentTimeMillis() + ms;
+        idleUntil(() -> System.currentTimeMillis() >= end, ms + 1000);
+    }
+
+    /**
+     * Each test starts a new App: the singletons that keep the previous one are dropped.
+     */
+    public static void reset() throws Exception {
+        setStatic(Tracker.class, "instance", null);
+        setStatic(Tracker.class, "store", null);
+        Tracker.customSource = "";
+        for (String flag : new String[]{"connected", "attributionInFlight", "deeplinkRequested"}) {
+            ((AtomicBoolean) getStatic(Tracker.class, flag)).set(false);
+        }
+        setStatic(AdManager.class, "instance", null);
+        StubAdServer.failLoads = false;
+        Glide.tearDown();
+    }
+
+    public static Object getStatic(Class<?> type, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(null);
+    }
+
+    public static void setStatic(Class<?> type, String name, Object value) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+}
