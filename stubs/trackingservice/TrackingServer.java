@@ -26,7 +26,7 @@ import java.util.TreeMap;
 public class TrackingServer {
     private final HttpServer server;
     private final PrintStream log;
-    private final List<String> requests = Collections.synchronizedList(new ArrayList<>());
+    private final List<Request> requests = Collections.synchronizedList(new ArrayList<>());
 
     public TrackingServer(int port, PrintStream log) throws IOException {
         this.log = log;
@@ -44,9 +44,31 @@ public class TrackingServer {
     }
 
     /**
-     * The lines printed so far.
+     * One request received.
      */
-    public List<String> getRequests() {
+    public static class Request {
+        public final String method;
+        public final String path;
+        public final Map<String, String> params;
+        public final String authorization;
+
+        Request(String method, String path, Map<String, String> params, String authorization) {
+            this.method = method;
+            this.path = path;
+            this.params = params;
+            this.authorization = authorization;
+        }
+
+        @Override
+        public String toString() {
+            return method + " " + path + " " + params + " Authorization=" + authorization;
+        }
+    }
+
+    /**
+     * The requests received so far.
+     */
+    public List<Request> getRequests() {
         synchronized (requests) {
             return new ArrayList<>(requests);
         }
@@ -61,9 +83,9 @@ public class TrackingServer {
         String path = exchange.getRequestURI().getPath();
         String query = "GET".equals(method) ? exchange.getRequestURI().getRawQuery() : readBody(exchange.getRequestBody());
         Map<String, String> params = decode(query);
-        String line = method + " " + path + " " + params + " Authorization=" + exchange.getRequestHeaders().getFirst("Authorization");
-        requests.add(line);
-        log.println("[tracking] " + line);
+        Request request = new Request(method, path, params, exchange.getRequestHeaders().getFirst("Authorization"));
+        requests.add(request);
+        log.println("[tracking] " + request);
 
         int status = 200;
         String body = "{}";

@@ -18,11 +18,12 @@ import app.source.param.ParamSource;
 public class InstallReferrerSource implements ParamSource {
     public static final String SDK_VERSION = "1.0.0";
 
+    private final Context context;
     private final String bundleId;
     private String appVersion;
-    private final String storeName;
 
     public InstallReferrerSource(Context context) {
+        this.context = context;
         bundleId = context.getPackageName();
         try {
             PackageInfo info = context.getPackageManager().getPackageInfo(bundleId, 0);
@@ -30,7 +31,6 @@ public class InstallReferrerSource implements ParamSource {
         } catch (Exception e) {
             appVersion = null;
         }
-        storeName = new SourceAppStoreGetter(context).getStoreName();
     }
 
     @Override
@@ -44,7 +44,7 @@ public class InstallReferrerSource implements ParamSource {
         params.put("os_version", Build.VERSION.RELEASE);
         params.put("device", Build.MODEL);
         params.put("locale", Locale.getDefault().toString());
-        params.put("app_store", storeName);
+        params.put("app_store", new SourceAppStoreGetter(context).getStoreName());
         if (!TenjinUtils.isNullOrEmpty(Tracker.customSource)) {
             params.put("custom_source", Tracker.customSource);
         }

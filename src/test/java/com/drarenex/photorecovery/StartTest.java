@@ -44,7 +44,7 @@ public class StartTest {
         assertEquals("1 photos found", ((TextView) activity.findViewById(R.id.found_count)).getText().toString());
         ListView list = activity.findViewById(R.id.results);
         assertEquals(1, list.getAdapter().getCount());
-        TestSupport.idleUntil(() -> TestSupport.trackingLines().stream().anyMatch(l -> l.startsWith("POST /v0/event")), 10000);
+        TestSupport.idleUntil(() -> TestSupport.received().stream().anyMatch(r -> r.path.equals("/v0/event")), 10000);
         controller.destroy();
     }
 }

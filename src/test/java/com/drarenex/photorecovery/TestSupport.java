@@ -30,7 +30,7 @@ public final class TestSupport {
         return tracking;
     }
 
-    public static java.util.List<String> trackingLines() {
+    public static java.util.List<TrackingServer.Request> received() {
         try {
             return tracking().getRequests();
         } catch (Exception e) {
@@ -59,15 +59,19 @@ public final class TestSupport {
      * Each test starts a new App: the singletons that keep the previous one are dropped.
      */
     public static void reset() throws Exception {
+        resetTracker();
+        setStatic(AdManager.class, "instance", null);
+        StubAdServer.failLoads = false;
+        Glide.tearDown();
+    }
+
+    public static void resetTracker() throws Exception {
         setStatic(Tracker.class, "instance", null);
         setStatic(Tracker.class, "store", null);
         Tracker.customSource = "";
         for (String flag : new String[]{"connected", "attributionInFlight", "deeplinkRequested"}) {
             ((AtomicBoolean) getStatic(Tracker.class, flag)).set(false);
         }
-        setStatic(AdManager.class, "instance", null);
-        StubAdServer.failLoads = false;
-        Glide.tearDown();
     }
 
     public static Object getStatic(Class<?> type, String name) throws Exception {
