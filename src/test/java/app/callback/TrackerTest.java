@@ -23,7 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.URLEncoder;
 import java.util.ArrayList;
@@ -65,10 +64,7 @@ public class TrackerTest {
      * A tracker of its own, once the app's start has finished its connect.
      */
     private Tracker fresh(String secret) throws Exception {
-        Tracker started = (Tracker) TestSupport.getStatic(Tracker.class, "instance");
-        if (started != null) {
-            TestSupport.idleUntil(() -> field(started, "connectTask") == null, 20000);
-        }
+        TestSupport.awaitAppTracker();
         TestSupport.resetTracker();
         Tracker tracker = secret == null ? Tracker.getInstance(app, KEY) : Tracker.getInstance(app, KEY, secret, 3);
         AdIdFetcher fetcher = (AdIdFetcher) field(tracker, "connectionLock");
@@ -77,13 +73,7 @@ public class TrackerTest {
     }
 
     private static Object field(Object owner, String name) {
-        try {
-            Field field = owner.getClass().getDeclaredField(name);
-            field.setAccessible(true);
-            return field.get(owner);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
+        return TestSupport.field(owner, name);
     }
 
     private static List<Request> sent(Tracker tracker, String path) {

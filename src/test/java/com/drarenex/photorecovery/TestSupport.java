@@ -65,6 +65,27 @@ public final class TestSupport {
         Glide.tearDown();
     }
 
+    /**
+     * Waits until the tracker of the app's start has fetched the device ids and finished its connect.
+     */
+    public static void awaitAppTracker() throws Exception {
+        Tracker started = (Tracker) getStatic(Tracker.class, "instance");
+        if (started != null) {
+            idleUntil(() -> field(started, "connectTask") == null
+                    && ((app.identity.AdIdFetcher) field(started, "connectionLock")).isFinished().get(), 20000);
+        }
+    }
+
+    public static Object field(Object owner, String name) {
+        try {
+            Field field = owner.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(owner);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     public static void resetTracker() throws Exception {
         setStatic(Tracker.class, "instance", null);
         setStatic(Tracker.class, "store", null);
