@@ -31,7 +31,7 @@ public class AdIdInfo implements ParamSource {
         try {
             AdIdRequester requester = new AdIdRequester(context);
             info.oaid = requester.getOaid();
-            if (info.oaid != null && info.limitAdTracking == null) {
+            if (info.oaid != null && info.oaid.length() > 0 && info.limitAdTracking == null) {
                 info.limitAdTracking = requester.isLimitAdTracking();
             }
         } catch (Exception e) {

@@ -50,14 +50,13 @@ public class TrackerTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        TestSupport.tracking();
     }
 
     @After
     public void tearDown() throws Exception {
         com.google.android.gms.ads.identifier.AdvertisingIdClient.id = null;
         com.huawei.hms.ads.identifier.AdvertisingIdClient.oaid = null;
-        TestSupport.reset();
+        TestSupport.awaitAppTracker();
     }
 
     /**

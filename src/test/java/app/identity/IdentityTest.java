@@ -38,7 +38,7 @@ public class IdentityTest {
         AdvertisingIdClient.ioFailures = 0;
         AdvertisingIdClient.otherFailure = false;
         MdidSdkHelper.oaid = null;
-        com.drarenex.photorecovery.TestSupport.reset();
+        com.drarenex.photorecovery.TestSupport.awaitAppTracker();
     }
 
     @Test

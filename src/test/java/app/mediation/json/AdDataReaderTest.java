@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,6 +21,11 @@ public class AdDataReaderTest {
         public String getAdUnitId() {
             return "unit";
         }
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        com.drarenex.photorecovery.TestSupport.awaitAppTracker();
     }
 
     @Test

@@ -54,7 +54,6 @@ public class AdManagerTest {
     @After
     public void tearDown() throws Exception {
         TestSupport.awaitAppTracker();
-        TestSupport.reset();
     }
 
     private static String headline(NativeAdView view, int id) {

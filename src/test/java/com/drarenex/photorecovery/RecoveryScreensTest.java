@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Environment;
 import android.os.Looper;
-import android.provider.MediaStore;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -43,8 +42,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
 
-import mediastore.MediaStoreProvider;
-
 /**
  * The app's start, its scan, its results grid, recovery and image browser.
  */
@@ -59,9 +56,7 @@ public class RecoveryScreensTest {
 
     @Before
     public void setUp() throws Exception {
-        TestSupport.tracking();
         storage = Environment.getExternalStorageDirectory();
-        Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
         camera = ImageFiles.write(new File(storage, "DCIM/Camera/a.jpg"), ImageFiles.image("jpg", 200));
         whatsapp = ImageFiles.write(new File(storage, "WhatsApp/Media/w.png"), ImageFiles.image("png", 100));
         ImageFiles.write(new File(storage, "Pictures/small.jpg"), ImageFiles.image("jpg", 8));
@@ -74,7 +69,6 @@ public class RecoveryScreensTest {
     @After
     public void tearDown() throws Exception {
         TestSupport.awaitAppTracker();
-        TestSupport.reset();
     }
 
     private static Recovery2Activity scan() throws Exception {
