@@ -188,16 +188,6 @@ public class TrackerTest {
         }
     }
 
-    public static class MaxAd {
-        public double getRevenue() {
-            return Double.NaN;
-        }
-
-        public String getAdUnitId() {
-            return "max-unit";
-        }
-    }
-
     @Test
     public void adRevenuePostsPerNetworkWithDecimalAndMicros() throws Exception {
         Tracker tracker = fresh(null);
