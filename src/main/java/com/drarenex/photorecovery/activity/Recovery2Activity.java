@@ -20,13 +20,12 @@ import com.drarenex.photorecovery.scan.FileItem;
 import com.drarenex.photorecovery.scan2.PhotoScanner;
 import com.drarenex.photorecovery.util.FileSearchCallback;
 import com.drarenex.photorecovery.util.ImageHelper;
-import com.drarenex.photorecovery.util.StreamUtils;
+import com.drarenex.photorecovery.util.InputStreamLoader;
 import com.drarenex.photorecovery.widget.multicolumnlist.MultiColumnListAdapter;
 import com.google.android.gms.ads.OnUserEarnedRewardListener;
 import com.google.android.gms.ads.rewarded.RewardItem;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -138,12 +137,9 @@ public class Recovery2Activity extends Activity {
         if (!(item instanceof ExtendedFileItem)) {
             return BitmapFactory.decodeFile(item.path);
         }
-        ExtendedFileItem entry = (ExtendedFileItem) item;
-        try (FileInputStream is = new FileInputStream(entry.path)) {
-            StreamUtils.skipFully(is, entry.offset);
-            byte[] data = new byte[(int) entry.dataLength];
-            int read = StreamUtils.readFully(is, data, data.length);
-            return BitmapFactory.decodeByteArray(data, 0, read);
+        try {
+            byte[] data = InputStreamLoader.readEntry((ExtendedFileItem) item);
+            return BitmapFactory.decodeByteArray(data, 0, data.length);
         } catch (IOException e) {
             return null;
         }

@@ -30,6 +30,20 @@ public class InputStreamLoader implements ModelLoader<ExtendedFileItem, InputStr
         return true;
     }
 
+    /**
+     * The entry's bytes: dataLength bytes from offset in its file.
+     */
+    public static byte[] readEntry(ExtendedFileItem item) throws IOException {
+        try (FileInputStream is = new FileInputStream(item.path)) {
+            if (StreamUtils.skipFully(is, item.offset) != 0) {
+                throw new IOException("Entry offset past the end of " + item.path);
+            }
+            byte[] data = new byte[(int) item.dataLength];
+            int read = StreamUtils.readFully(is, data, data.length);
+            return read == data.length ? data : java.util.Arrays.copyOf(data, read);
+        }
+    }
+
     private static class SliceFetcher implements DataFetcher<InputStream> {
         private final ExtendedFileItem item;
 
@@ -39,13 +53,8 @@ public class InputStreamLoader implements ModelLoader<ExtendedFileItem, InputStr
 
         @Override
         public void loadData(@NonNull Priority priority, @NonNull DataCallback<? super InputStream> callback) {
-            try (FileInputStream is = new FileInputStream(item.path)) {
-                if (StreamUtils.skipFully(is, item.offset) != 0) {
-                    throw new IOException("Entry offset past the end of " + item.path);
-                }
-                byte[] data = new byte[(int) item.dataLength];
-                int read = StreamUtils.readFully(is, data, data.length);
-                callback.onDataReady(new ByteArrayInputStream(data, 0, read));
+            try {
+                callback.onDataReady(new ByteArrayInputStream(readEntry(item)));
             } catch (IOException e) {
                 callback.onLoadFailed(e);
             }
