@@ -16,17 +16,22 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Stand-in for the attribution tracking service, on a loopback port: the POST endpoints answer
- * 200, GET /v0/user answers a JSON object built from the request's own params, and every request
- * is printed on one line (method, path, params, Authorization).
+ * 200, and a session (POST /v0/event) records the install referrer it carries under its install
+ * id; GET /v0/user attributes that install from the utm fields of its referrer (organic without
+ * one, 404 for an install that never connected). Every request is printed on one line (method,
+ * path, params, Authorization).
  * Run alone: java -cp target/classes trackingservice.TrackingServer PORT
  */
 public class TrackingServer {
     private final HttpServer server;
     private final PrintStream log;
     private final List<Request> requests = Collections.synchronizedList(new ArrayList<>());
+    /** Per install id, the referrer its sessions carried ("" for none). */
+    private final Map<String, String> referrers = new ConcurrentHashMap<>();
 
     public TrackingServer(int port, PrintStream log) throws IOException {
         this.log = log;
@@ -89,8 +94,16 @@ public class TrackingServer {
 
         int status = 200;
         String body = "{}";
+        String installId = params.getOrDefault("tenjin_id", "");
         if ("GET".equals(method) && path.equals("/v0/user")) {
-            body = userJson(params);
+            String referrer = referrers.get(installId);
+            if (referrer == null) {
+                status = 404;
+            } else {
+                body = userJson(decode(referrer), params.get("advertising_id"));
+            }
+        } else if ("POST".equals(method) && path.equals("/v0/event")) {
+            referrers.merge(installId, params.getOrDefault("referrer", ""), (kept, sent) -> sent.isEmpty() ? kept : sent);
         } else if (!"POST".equals(method) || !(path.equals("/v0/event") || path.equals("/v0/purchase")
                 || path.equals("/v0/conversion-values") || path.startsWith("/v0/ad_impressions/"))) {
             status = 404;
@@ -102,10 +115,11 @@ public class TrackingServer {
         }
     }
 
-    private static String userJson(Map<String, String> params) {
-        String advertisingId = params.getOrDefault("advertising_id", params.getOrDefault("tenjin_id", ""));
-        return "{\"ad_network\":\"organic\",\"campaign_name\":\"\",\"campaign_id\":\"\","
-                + "\"advertising_id\":\"" + escape(advertisingId) + "\"}";
+    private static String userJson(Map<String, String> referrer, String advertisingId) {
+        return "{\"ad_network\":\"" + escape(referrer.getOrDefault("utm_source", "organic")) + "\","
+                + "\"campaign_name\":\"" + escape(referrer.getOrDefault("utm_campaign", "")) + "\","
+                + "\"campaign_id\":\"" + escape(referrer.getOrDefault("utm_id", "")) + "\""
+                + (advertisingId == null ? "" : ",\"advertising_id\":\"" + escape(advertisingId) + "\"") + "}";
     }
 
     private static String escape(String value) {

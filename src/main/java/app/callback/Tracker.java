@@ -739,6 +739,10 @@ public class Tracker {
     }
 
     public void sendAdEvent(final String mediation, final JSONObject adsData) {
+        // A string that was not JSON reaches here as null, and nothing is sent.
+        if (adsData == null) {
+            return;
+        }
         new EventTask(mediation, adsData).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
     }
 

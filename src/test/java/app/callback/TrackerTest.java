@@ -45,6 +45,7 @@ import trackingservice.TrackingServer.Request;
 @RunWith(RobolectricTestRunner.class)
 public class TrackerTest {
     private static final String KEY = "TEST_KEY";
+    private static final String DEVICE_ADVERTISING_ID = com.google.android.gms.ads.identifier.AdvertisingIdClient.id;
     private Application app;
 
     @Before
@@ -54,7 +55,7 @@ public class TrackerTest {
 
     @After
     public void tearDown() throws Exception {
-        com.google.android.gms.ads.identifier.AdvertisingIdClient.id = null;
+        com.google.android.gms.ads.identifier.AdvertisingIdClient.id = DEVICE_ADVERTISING_ID;
         com.huawei.hms.ads.identifier.AdvertisingIdClient.oaid = null;
         TestSupport.awaitAppTracker();
     }
@@ -207,6 +208,19 @@ public class TrackerTest {
     }
 
     @Test
+    public void adRevenueFromAStringThatIsNotJsonSendsNothing() throws Exception {
+        Tracker tracker = connected(null);
+        tracker.trackAdMobJson("{broken");
+        tracker.trackAppLovinJson("{broken");
+        tracker.trackIronSourceJson("{broken");
+        tracker.trackHyperBidJson("{broken");
+        tracker.trackTopOnJson("{broken");
+        TestSupport.idleFor(500);
+        assertTrue(TestSupport.received().stream().noneMatch(r -> r.path.startsWith("/v0/ad_impressions/")
+                && field(tracker, "sessionId").equals(r.params.get("session_id"))));
+    }
+
+    @Test
     public void failedAdImpressionIsQueuedAndReplayedAfterConnect() throws Exception {
         Tracker tracker = fresh(null);
         setHost(tracker, closedHost());
@@ -227,8 +241,25 @@ public class TrackerTest {
         });
         TestSupport.idleUntil(() -> result.get() != null, 20000);
         assertEquals("organic", result.get().get("ad_network"));
-        assertEquals(tracker.getAdvertisingId(), result.get().get("advertising_id"));
+        assertEquals(DEVICE_ADVERTISING_ID, result.get().get("advertising_id"));
         assertEquals(1, sent(tracker, "/v0/user").size());
+    }
+
+    @Test
+    public void installWithAReferrerIsAttributedToItsCampaign() throws Exception {
+        app.getSharedPreferences("tenjinInstallPreferences", Context.MODE_PRIVATE).edit()
+                .putString("installReferrer", "utm_source=adnet&utm_medium=cpc&utm_campaign=spring&utm_id=c7").commit();
+        Tracker tracker = fresh(null);
+        AtomicReference<Map<String, String>> result = new AtomicReference<>();
+        tracker.getAttributionInfo(result::set);
+        TestSupport.idleUntil(() -> result.get() != null, 20000);
+        assertEquals("adnet", result.get().get("ad_network"));
+        assertEquals("spring", result.get().get("campaign_name"));
+        assertEquals("c7", result.get().get("campaign_id"));
+        AtomicReference<Boolean> attributed = new AtomicReference<>();
+        tracker.getDeeplink((isAttributed, first, map) -> attributed.set(isAttributed));
+        TestSupport.idleUntil(() -> attributed.get() != null, 20000);
+        assertTrue(attributed.get());
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.drarenex.photorecovery;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -38,6 +39,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.InputStream;
 import java.lang.reflect.Method;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -162,6 +164,9 @@ public class RecoveryScreensTest {
 
     @Test
     public void cancelAsksToConfirmAndSureStopsTheScan() throws Exception {
+        for (int i = 0; i < 60; i++) {
+            ImageFiles.write(new File(storage, "many/" + i + "/p.png"), first);
+        }
         Recovery2Activity activity = Robolectric.buildActivity(Recovery2Activity.class).setup().get();
         Dialog loading = ShadowDialog.getLatestDialog();
         loading.findViewById(R.id.cancel).performClick();
@@ -170,8 +175,12 @@ public class RecoveryScreensTest {
         assertEquals("Scanning recovery photos, are you sure you want to quit?",
                 ((TextView) confirm.findViewById(R.id.message)).getText().toString());
         confirm.findViewById(R.id.other1).performClick();
+        int sentAtSure = (int) TestSupport.field(scanner(activity), "messageSeq");
         assertTrue(!confirm.isShowing());
         assertEquals(3, TestSupport.field(scanner(activity), "state"));
+        TestSupport.idleUntil(() -> text(activity, R.id.status).length() > 0, 20000);
+        // each of the three workers may only finish the task it held at Sure
+        assertTrue((int) TestSupport.field(scanner(activity), "messageSeq") <= sentAtSure + 3);
     }
 
     @Test
@@ -229,11 +238,31 @@ public class RecoveryScreensTest {
         assertNull(image.getDrawable());
         browser.findViewById(R.id.preview).performClick();
         TestSupport.idleUntil(() -> image.getDrawable() != null, 20000);
+        assertArrayEquals(Files.readAllBytes(camera.toPath()), openWith(browser));
+        ExtendedFileItem entry = new ExtendedFileItem();
+        entry.path = cache.getAbsolutePath();
+        entry.offset = 24 + first.length + 20;
+        entry.dataLength = second.length;
+        entry.cacheKey = "_index_" + entry.offset;
+        entry.extension = ".jpg";
+        assertArrayEquals(second, openWith(Robolectric.buildActivity(ImageBrowserActivity.class,
+                new Intent().putExtra(ImageBrowserActivity.EXTRA_ITEM, entry)).setup().get()));
+    }
+
+    /**
+     * Open with: the bytes that the viewer reads from the uri inside the chooser.
+     */
+    private static byte[] openWith(ImageBrowserActivity browser) throws Exception {
         browser.findViewById(R.id.open_with).performClick();
+        TestSupport.idleUntil(() -> shadowOf(browser).peekNextStartedActivity() != null, 20000);
         Intent chooser = shadowOf(browser).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent view = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_VIEW, view.getAction());
-        assertEquals(camera.getAbsolutePath(), view.getData().getPath());
+        assertEquals("content", view.getData().getScheme());
+        assertTrue((view.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        try (InputStream in = browser.getContentResolver().openInputStream(view.getData())) {
+            return in.readAllBytes();
+        }
     }
 }

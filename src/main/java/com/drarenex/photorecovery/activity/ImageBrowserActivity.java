@@ -6,16 +6,21 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.widget.ImageView;
 
+import androidx.core.content.FileProvider;
+
 import com.bumptech.glide.Glide;
 import com.drarenex.photorecovery.AdManager;
 import com.drarenex.photorecovery.R;
 import com.drarenex.photorecovery.scan.ExtendedFileItem;
 import com.drarenex.photorecovery.scan.FileItem;
 import com.drarenex.photorecovery.util.ImageHelper;
+import com.drarenex.photorecovery.util.InputStreamLoader;
 import com.google.android.gms.ads.OnUserEarnedRewardListener;
 import com.google.android.gms.ads.rewarded.RewardItem;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.lang.ref.WeakReference;
 
 /**
@@ -72,8 +77,22 @@ public class ImageBrowserActivity extends Activity {
         }
     }
 
+    /**
+     * The viewer gets a content uri with read permission; an image-cache entry is first written
+     * out to the cache folder on its own.
+     */
     private void openWith() {
-        Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(new File(item.path)), "image/*");
+        File file = new File(item.path);
+        if (item instanceof ExtendedFileItem) {
+            file = new File(getCacheDir(), file.getName() + ((ExtendedFileItem) item).cacheKey + item.extension);
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                out.write(InputStreamLoader.readEntry((ExtendedFileItem) item));
+            } catch (IOException e) {
+                return;
+            }
+        }
+        Uri uri = FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", file);
+        Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(uri, "image/*").addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         startActivity(Intent.createChooser(view, "Open with"));
     }
 }

@@ -847,8 +847,8 @@ public class PhotoScanner {
     }
 
     /**
-     * Worker loop: takes tasks until it sees an end marker, then reports that it has exited. If it
-     * is interrupted it also exits and reports.
+     * Worker loop: takes tasks until it sees an end marker or the scan is stopped, then reports
+     * that it has exited. If it is interrupted it also exits and reports.
      */
     private class ScanThread extends Thread {
         private PhotoScanner scanner;
@@ -862,7 +862,7 @@ public class PhotoScanner {
             try {
                 while (true) {
                     DirScanTask task = queue.take();
-                    if (task.isEndMarker()) {
+                    if (task.isEndMarker() || scanner.getState() == PhotoScanner.STATE_STOPPED) {
                         break;
                     }
                     task.scan(scanner);
