@@ -24,6 +24,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONArray;
@@ -664,7 +665,8 @@ public class Tracker {
     }
 
     private static List<ParamSource> createSources(final Context context) {
-        final List<ParamSource> ls = new ArrayList<>();
+        // Copy-on-write: requests read the list on other threads while the ad-id fetch appends.
+        final List<ParamSource> ls = new CopyOnWriteArrayList<>();
         // These two sources are always present; initSdkComponents appends more once the ad-id
         // fetch completes.
         ls.add(new InstallReferrerSource(context));

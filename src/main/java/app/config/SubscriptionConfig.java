@@ -25,7 +25,7 @@ public class SubscriptionConfig {
     private void setDefaults()
     {
         //setup defaults
-        values.put(ConfigKeys.MOPUB_ILRD_KEY, FALSE_FLAG);
+        values.put(ConfigKeys.MOPUB_ILRD_KEY, TRUE_FLAG);
         values.put(ConfigKeys.SUBSCRIPTION_KEY, FALSE_FLAG);
         values.put(ConfigKeys.SUBSCRIPTION_HOST_KEY, "https://subscription-server.staging.service.example");
         values.put(ConfigKeys.SUBSCRIPTION_ENDPOINT_KEY, "subscriptions");
@@ -35,12 +35,12 @@ public class SubscriptionConfig {
     private void applyEnvOverrides()
     {
         // overrides from env vars if set
-        if (TRUE_FLAG || !TenjinUtils.isNullOrEmpty(System.getenv(ConfigKeys.MOPUB_ILRD_KEY))) {
-            values.put(ConfigKeys.MOPUB_ILRD_KEY, TRUE_FLAG);
+        if (!TenjinUtils.isNullOrEmpty(System.getenv(ConfigKeys.MOPUB_ILRD_KEY))) {
+            values.put(ConfigKeys.MOPUB_ILRD_KEY, Boolean.valueOf(System.getenv(ConfigKeys.MOPUB_ILRD_KEY)));
         }
 
-        if (FALSE_FLAG || !TenjinUtils.isNullOrEmpty(System.getenv(ConfigKeys.SUBSCRIPTION_KEY))) {
-            values.put(ConfigKeys.SUBSCRIPTION_KEY, FALSE_FLAG);
+        if (!TenjinUtils.isNullOrEmpty(System.getenv(ConfigKeys.SUBSCRIPTION_KEY))) {
+            values.put(ConfigKeys.SUBSCRIPTION_KEY, Boolean.valueOf(System.getenv(ConfigKeys.SUBSCRIPTION_KEY)));
         }
 
         if (!TenjinUtils.isNullOrEmpty(System.getenv(ConfigKeys.BASE_HOST_KEY))) {

@@ -62,6 +62,8 @@ public class MsaOaidClient implements InvocationHandler {
             return value;
         } catch (Exception e) {
             e.printStackTrace();
+            // No callback follows a failed init, so fetchOaid returns at once instead of timing out.
+            oaidQueue.offer("");
         }
 
         return null;

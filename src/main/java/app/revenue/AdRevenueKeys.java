@@ -28,7 +28,7 @@ public class AdRevenueKeys {
 
         public static String buildLabelledPriceKey(String key, String labelKey, int index, double price, String networkKey, String networkLabel)
         {
-                return key + "." + labelKey + "." + Integer.toString(index) + "." + Double.toString(price);
+                return key + "." + labelKey + "." + Integer.toString(index) + "." + Double.toString(price) + "." + networkKey + "." + networkLabel;
         }
 
         /**

@@ -146,13 +146,15 @@ public class TrackerTest {
     public void purchasesPostWithValidCurrencyAndQuantityAndReplayEncodedOnce() throws Exception {
         Tracker tracker = fresh(null);
         tracker.trackTransactionData("gems", "EUR", 1, 1.5, "r c+1", "s/1");
-        Map<String, String> data = await(tracker, "/v0/purchase", 1).get(0).params;
-        assertEquals(URLEncoder.encode("r c+1", "UTF-8"), data.get("receipt"));
-        assertEquals(URLEncoder.encode("s/1", "UTF-8"), data.get("signature"));
+        tracker.trackTransactionData("gems", "EUR", 1, 1.5, "r2", "s2");
+        List<Request> data = await(tracker, "/v0/purchase", 2);
+        Map<String, String> first = data.get(0).params.get("receipt").equals("r2") ? data.get(1).params : data.get(0).params;
+        assertEquals(URLEncoder.encode("r c+1", "UTF-8"), first.get("receipt"));
+        assertEquals(URLEncoder.encode("s/1", "UTF-8"), first.get("signature"));
         tracker.trackTransaction("coins", "USD", 2, 0.99);
         tracker.trackTransaction("coins", "XYZ", 1, 0.99);
         tracker.trackTransaction("coins", "USD", 0, 0.99);
-        Map<String, String> plain = await(tracker, "/v0/purchase", 2).get(1).params;
+        Map<String, String> plain = await(tracker, "/v0/purchase", 3).get(2).params;
         assertEquals("coins", plain.get("product_id"));
         assertEquals("USD", plain.get("currency"));
         assertEquals("2", plain.get("quantity"));

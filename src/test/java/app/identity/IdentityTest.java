@@ -38,6 +38,7 @@ public class IdentityTest {
         AdvertisingIdClient.ioFailures = 0;
         AdvertisingIdClient.otherFailure = false;
         MdidSdkHelper.oaid = null;
+        MdidSdkHelper.initFails = false;
         com.drarenex.photorecovery.TestSupport.awaitAppTracker();
     }
 
@@ -67,6 +68,8 @@ public class IdentityTest {
         AdvertisingIdClient.oaid = null;
         assertEquals("msa-1", new AdIdRequester(app).getOaid());
         assertEquals(1, MdidSdkHelper.calls);
+        MdidSdkHelper.initFails = true;
+        assertEquals("", new MsaOaidClient(app).fetchOaid(3000));
     }
 
     @Test

@@ -212,12 +212,13 @@ public class HyperBidJson extends AdDataReader {
     }
 
     /**
-     * Written as an int through readInt, so the getter's result must box to Integer. If the getter
-     * can't be called, the value is 0.
+     * Written as an int: a boolean getter gives 1 or 0, an int getter its value, and a getter that
+     * can't be called 0.
      */
     private static int readHeaderBiddingFlag(Object hyperBidImpressionData) {
-        return readInt(
+        Object flag = readValue(
                 hyperBidImpressionData, GETTER_IS_HEADER_BIDDING_ADSOURCE, IS_HEADER_BIDDING_ADSOURCE
         );
+        return flag instanceof Boolean ? ((Boolean) flag ? 1 : 0) : flag instanceof Integer ? (Integer) flag : 0;
     }
 }

@@ -25,6 +25,7 @@ import com.google.android.gms.ads.AdError;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdLoader;
 import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.FullScreenContentCallback;
 import com.google.android.gms.ads.LoadAdError;
@@ -47,6 +48,8 @@ import java.lang.ref.SoftReference;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
 import java.util.concurrent.TimeUnit;
 
 public class AdManager {
@@ -67,6 +70,8 @@ public class AdManager {
     private final List<String> nativeBannerIds = new ArrayList<>();
     private final List<String> bannerIds = new ArrayList<>();
     private final List<AdView> bannerViews = new ArrayList<>();
+    // The unit id of each cached ad's reference, so an ad collected before use can be reloaded.
+    private final Map<SoftReference<?>, String> cachedUnitIds = new WeakHashMap<>();
 
     // Reward listeners
     private Recovery2Activity.RewardListener recoveryListener;
@@ -242,6 +247,7 @@ public class AdManager {
                 if (BuildConfig.DEBUG)
                 Log.i(TAG, "onInterstitialAdLoaded: " + adLoad.getAdUnitId());
                 SoftReference<InterstitialAd> adRef = new SoftReference<>(adLoad);
+                cachedUnitIds.put(adRef, adUnitId);
                 // Ads from the first two unit ids go to the front of the cache, and ads from the
                 // later ids go to the back, so the show methods reach them first.
                 if (adLoad.getAdUnitId().equals("ca-app-pub-0000000000000000/1000000001") || adLoad.getAdUnitId().equals("ca-app-pub-0000000000000000/1000000002")) {
@@ -260,6 +266,7 @@ public class AdManager {
     public void loadBanner(String adUnitId) {
         AdView adView = new AdView(this.context);
         adView.setAdUnitId(adUnitId);
+        adView.setAdSize(AdSize.BANNER);
         adView.setAdListener(new AdListener() {
             @Override
             public void onAdLoaded() {
@@ -317,6 +324,7 @@ public class AdManager {
                         // a caller attaches it.
                         NativeAdView adView = (NativeAdView) LayoutInflater.from(App.getInstance()).inflate(R.layout.ad_unified, null, false);
                         SoftReference<NativeAdView> nativeView = new SoftReference<>(adView);
+                        cachedUnitIds.put(nativeView, adUnitId);
                         populateNativeAdView(unifiedNativeAd, nativeView);
                         // The first two native ids go to the front of the cache, so
                         // pollNativeAdView hands them out before the others.
@@ -329,6 +337,12 @@ public class AdManager {
                         nativeFailCount = 0;
                     }
                 });
+        // Video options, part of the native options the loader is built with
+        VideoOptions videoOptions =
+                new VideoOptions.Builder()
+                        .setStartMuted(false)
+                        .build();
+
         AdLoader adLoader =
                 builder
                         .withAdListener(
@@ -370,17 +384,9 @@ public class AdManager {
                                 new NativeAdOptions.Builder()
                                         .setMediaAspectRatio(NativeAdOptions.NATIVE_MEDIA_ASPECT_RATIO_PORTRAIT)
                                         .setRequestMultipleImages(true)
+                                        .setVideoOptions(videoOptions)
                                         .build())
                         .build();
-
-        // Video options, set on the builder after the loader was built
-        VideoOptions videoOptions =
-                new VideoOptions.Builder()
-                        .setStartMuted(false)
-                        .build();
-
-        NativeAdOptions adOptions = new NativeAdOptions.Builder().setVideoOptions(videoOptions).build();
-        builder.withNativeAdOptions(adOptions);
 
         adLoader.loadAd(new AdRequest.Builder().build());
     }
@@ -409,6 +415,12 @@ public class AdManager {
                         nativeBannerFailCount = 0;
                     }
                 });
+        // Video options, part of the native options the loader is built with
+        VideoOptions videoOptions =
+                new VideoOptions.Builder()
+                        .setStartMuted(false)
+                        .build();
+
         AdLoader adLoader =
                 builder
                         .withAdListener(
@@ -450,17 +462,9 @@ public class AdManager {
                                 new NativeAdOptions.Builder()
                                         .setMediaAspectRatio(NativeAdOptions.NATIVE_MEDIA_ASPECT_RATIO_PORTRAIT)
                                         .setRequestMultipleImages(true)
+                                        .setVideoOptions(videoOptions)
                                         .build())
                         .build();
-
-        // Video options, set on the builder after the loader was built
-        VideoOptions videoOptions =
-                new VideoOptions.Builder()
-                        .setStartMuted(false)
-                        .build();
-
-        NativeAdOptions adOptions = new NativeAdOptions.Builder().setVideoOptions(videoOptions).build();
-        builder.withNativeAdOptions(adOptions);
 
         // Network extras ask the Facebook mediation adapter for its native-banner format on this
         // request.
@@ -475,6 +479,7 @@ public class AdManager {
             @Override
             public void onAdLoaded(@NonNull RewardedInterstitialAd rewardedInterstitialAd) {
                 SoftReference<RewardedInterstitialAd> adRef = new SoftReference<>(rewardedInterstitialAd);
+                cachedUnitIds.put(adRef, adUnitId);
                 if (adUnitId.equals("ca-app-pub-0000000000000000/2000000001") || adUnitId.equals("ca-app-pub-0000000000000000/2000000002")) {
                     rewardedAds.add(0, adRef);
                 }else {
@@ -567,10 +572,15 @@ public class AdManager {
                 break;
             }
         }
-        // remove(0) may yield null when the soft reference was cleared. That entry is then dropped
-        // and the method returns with nothing shown.
-        if (ad == null) ad = interstitialAds.remove(0).get();
-        if (ad == null) return;
+        // remove(0) may yield null when the soft reference was cleared. That entry is then dropped,
+        // its unit id queued and the queue head loaded, and the method returns with nothing shown.
+        SoftReference<InterstitialAd> head = ad == null ? interstitialAds.remove(0) : null;
+        if (head != null) ad = head.get();
+        if (ad == null) {
+            interstitialIds.add(cachedUnitIds.get(head));
+            loadInterstitial(interstitialIds.remove(0));
+            return;
+        }
 
         // If the activity is gone, the ad is still used up. It is not shown, but its id is queued
         // and reloaded below.
@@ -598,8 +608,13 @@ public class AdManager {
                 break;
             }
         }
-        if (ad == null) ad = interstitialAds.remove(0).get();
-        if (ad == null) return false;
+        SoftReference<InterstitialAd> head = ad == null ? interstitialAds.remove(0) : null;
+        if (head != null) ad = head.get();
+        if (ad == null) {
+            interstitialIds.add(cachedUnitIds.get(head));
+            loadInterstitial(interstitialIds.remove(0));
+            return false;
+        }
 
         if (activityRef.get() != null) {
             // Unlike showInterstitial, no FullScreenContentCallback is set, so a callback from an
@@ -625,8 +640,13 @@ public class AdManager {
                 break;
             }
         }
-        if (ad == null) ad = rewardedAds.remove(0).get();
-        if (ad == null) return false;
+        SoftReference<RewardedInterstitialAd> head = ad == null ? rewardedAds.remove(0) : null;
+        if (head != null) ad = head.get();
+        if (ad == null) {
+            rewardedIds.add(cachedUnitIds.get(head));
+            loadRewarded(rewardedIds.remove(0));
+            return false;
+        }
 
         // With no context, the ad has already been removed from the cache, so returning false here
         // drops it.
@@ -688,8 +708,12 @@ public class AdManager {
 
     public NativeAdView pollNativeAdView() {
         if (prefs.get(PurchaseKeys.PURCHASE_ADS_KEY) == null || ((Boolean) prefs.get(PurchaseKeys.PURCHASE_ADS_KEY))) return null;
-        // Only the head is checked. If the head's soft reference has been cleared, this returns
-        // null even when later entries are still live.
+        // Heads whose soft reference has been cleared are dropped and their unit ids queued and
+        // loaded, so a later live entry is still handed out.
+        while (!nativeAds.isEmpty() && nativeAds.get(0).get() == null) {
+            nativeIds.add(cachedUnitIds.get(nativeAds.remove(0)));
+            loadNative(nativeIds.remove(0));
+        }
         if (nativeAds.isEmpty() || nativeAds.get(0).get() == null) return null;
 
         return nativeAds.remove(0).get();
@@ -820,6 +844,7 @@ public class AdManager {
             tertiaryView.setVisibility(View.GONE);
             ratingBar.setVisibility(View.VISIBLE);
             ratingBar.setMax(5);
+            ratingBar.setRating(rating.floatValue());
             adView.setStarRatingView(ratingBar);
         } else {
             tertiaryView.setText(secondaryText);

@@ -23,6 +23,12 @@ public class AdDataReaderTest {
         }
     }
 
+    public static class HeaderBiddingAd {
+        public boolean isHeaderBiddingAdsource() {
+            return true;
+        }
+    }
+
     @After
     public void tearDown() throws Exception {
         com.drarenex.photorecovery.TestSupport.awaitAppTracker();
@@ -35,6 +41,12 @@ public class AdDataReaderTest {
         assertEquals(0L, json.getLong(PayloadParser.VALUE_MICROS));
         assertFalse(json.has(PayloadParser.CURRENCY_CODE));
         assertFalse(json.has(PayloadParser.AD_UNIT_ID));
+    }
+
+    @Test
+    public void booleanHeaderBiddingFlagIsWrittenAsOne() throws Exception {
+        assertEquals(1, TopOnJson.createJson(new HeaderBiddingAd()).getInt(TopOnJson.IS_HEADER_BIDDING_ADSOURCE));
+        assertEquals(1, HyperBidJson.createJson(new HeaderBiddingAd()).getInt(HyperBidJson.IS_HEADER_BIDDING_ADSOURCE));
     }
 
     @Test

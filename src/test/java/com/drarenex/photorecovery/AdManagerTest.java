@@ -18,6 +18,7 @@ import com.drarenex.photorecovery.util.PaperKeyValueStore;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.FullScreenContentCallback;
 import com.google.android.gms.ads.StubAdServer;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
 import com.google.android.gms.ads.nativead.NativeAdView;
 
 import org.junit.After;
@@ -28,10 +29,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.ref.SoftReference;
 import java.lang.ref.WeakReference;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
+import java.util.stream.Collectors;
 
 import io.paperdb.Paper;
 
@@ -126,6 +130,23 @@ public class AdManagerTest {
         TestSupport.idleFor(100);
         assertTrue(((List<?>) field("bannerIds")).isEmpty());
         assertEquals(UNIT + "5000000001", ads.pollBannerView().getAdUnitId());
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void collectedCachedAdsAreDroppedAndTheirUnitsReloaded() throws Exception {
+        List<SoftReference<?>> natives = (List<SoftReference<?>>) field("nativeAds");
+        int nativeCount = natives.size();
+        natives.get(0).clear();
+        assertNotNull(ads.pollNativeAdView());
+        List<SoftReference<?>> interstitials = (List<SoftReference<?>>) field("interstitialAds");
+        String head = ((InterstitialAd) interstitials.get(0).get()).getAdUnitId();
+        interstitials.forEach(SoftReference::clear);
+        ads.showInterstitial(new WeakReference<>(activity), null);
+        TestSupport.idleFor(100);
+        assertEquals(nativeCount - 1, natives.size());
+        assertEquals(List.of(head), interstitials.stream().map(ref -> (InterstitialAd) ref.get())
+                .filter(Objects::nonNull).map(InterstitialAd::getAdUnitId).collect(Collectors.toList()));
     }
 
     @Test

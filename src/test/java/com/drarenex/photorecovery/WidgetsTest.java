@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.animation.ObjectAnimator;
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.os.Handler;
 import android.os.Looper;
 import android.util.AttributeSet;
 import android.view.View;
@@ -34,6 +35,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.ref.WeakReference;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -170,6 +173,15 @@ public class WidgetsTest {
         assertTrue(view.isRunning());
         view.stop();
         assertFalse(view.isRunning());
+        Handler refresh = (Handler) TestSupport.field(defaults, "handler");
+        WeakReference<DiffuseView> collected = new WeakReference<>(defaults);
+        defaults.start();
+        defaults = null;
+        for (int i = 0; i < 20 && collected.get() != null; i++) {
+            System.gc();
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        assertFalse(refresh.hasMessages(256));
     }
 
     @Test

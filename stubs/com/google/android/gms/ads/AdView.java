@@ -9,6 +9,7 @@ import android.view.View;
  */
 public class AdView extends View {
     private String adUnitId;
+    private AdSize adSize;
     private AdListener adListener;
     private boolean loaded;
     private boolean impressionReported;
@@ -25,11 +26,18 @@ public class AdView extends View {
         return adUnitId;
     }
 
+    public void setAdSize(AdSize adSize) {
+        this.adSize = adSize;
+    }
+
     public void setAdListener(AdListener adListener) {
         this.adListener = adListener;
     }
 
     public void loadAd(AdRequest request) {
+        if (adSize == null || adUnitId == null) {
+            throw new IllegalStateException("The ad size and ad unit id must be set before loadAd");
+        }
         StubAdServer.answer(() -> {
             loaded = true;
             if (adListener != null) {

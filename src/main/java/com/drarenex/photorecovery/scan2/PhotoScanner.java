@@ -356,7 +356,7 @@ public class PhotoScanner {
     /**
      * Breadth-first walk that is also the producer. Every root and every non-excluded subdirectory
      * becomes one queued task. dirCount ends as the number of directories visited, which equals
-     * the number of tasks queued.
+     * the number of tasks queued unless the scan is stopped, which ends the walk early.
      */
     private void scanDirectories(final Subscriber<? super String> sub) {
         final LinkedList<String> list = new LinkedList<String>();
@@ -366,7 +366,7 @@ public class PhotoScanner {
             this.queue.add(obj);
             // Workers may already be taking tasks while this loop is still adding them; the queue
             // is unbounded, so add never blocks.
-            while (list.size() > 0) {
+            while (list.size() > 0 && this.getState() != PhotoScanner.STATE_STOPPED) {
                 ++this.dirCount;
                 final String s = list.getFirst();
                 list.removeFirst();
@@ -530,6 +530,7 @@ public class PhotoScanner {
         this.results.clear();
         this.dirCount = 0;
         this.messageSeq = 0;
+        this.mIsTotalDirCountGeted = false;
         this.progress = 0;
         this.refreshFlag = true;
         ArrayList<String> list = StorageUtils.getStorageVolumePaths(activity);
@@ -633,7 +634,9 @@ public class PhotoScanner {
     }
 
     public void onDestroy() {
-        // Drops pending progress and finish messages so none reach the activity after it is gone.
+        // Stops the walk and the workers, and drops pending progress and finish messages so none
+        // reach the activity after it is gone.
+        this.setState(PhotoScanner.STATE_STOPPED);
         this.handler.removeCallbacksAndMessages(null);
         if (this.progressDialog != null) {
             this.progressDialog.release();

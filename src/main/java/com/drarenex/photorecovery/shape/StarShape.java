@@ -18,9 +18,9 @@ public class StarShape extends Shape {
     @Override
     public void draw(Path path) {
         // Ten points alternate between the two radii, a step of 72 degrees apart starting at 18
-        // degrees, all placed around the origin.
-        float innerRadius = getRadius() * 2F;
-        float outerRadius = getRadius();
+        // degrees, all placed around the origin; the tips reach the radius, so the star fits its cell.
+        float innerRadius = getRadius();
+        float outerRadius = getRadius() / 2F;
 
         float distance = 72.0f;
 

@@ -13,7 +13,6 @@ import android.widget.ImageView;
 
 import androidx.annotation.RequiresApi;
 
-import com.blankj.utilcode.util.PathUtils;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 import com.bumptech.glide.request.transition.DrawableCrossFadeFactory;
@@ -85,18 +84,18 @@ public class ImageHelper {
                     return;
                 }
                 // Save as file
-                String logMessage = "run: " + PathUtils.getExternalPicturesPath();
-                File dir = new File(PathUtils.getExternalPicturesPath());
+                String logMessage = "run: " + parent;
+                File dir = new File(parent);
                 // When the directory is missing and cannot be created, onComplete is called with
                 // no file and no error.
                 if (dir.exists() && dir.isDirectory() || dir.mkdirs()) {
                     try {
                         // Save Bitmap
                         final File tempFile = File.createTempFile(name, ".png", dir);
-                        FileOutputStream fos = new FileOutputStream(tempFile);
-                        bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
-                        fos.flush();
-                        fos.close();
+                        try (FileOutputStream fos = new FileOutputStream(tempFile)) {
+                            bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+                            fos.flush();
+                        }
                         if (notify) {
                             scanFile(activity, tempFile);
                         }
@@ -166,13 +165,13 @@ public class ImageHelper {
         } else {
             // All right, write the bitmap.
             try {
-                OutputStream os = contentResolver.openOutputStream(url);
-                // compress runs even when the returned stream is null; only the flush and close
-                // are guarded.
-                bitmap.compress(Bitmap.CompressFormat.PNG, 100, os);
-                if (os != null) {
-                    os.flush();
-                    os.close();
+                // compress runs even when the returned stream is null; only the flush is guarded,
+                // and the stream is closed even when the flush fails.
+                try (OutputStream os = contentResolver.openOutputStream(url)) {
+                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, os);
+                    if (os != null) {
+                        os.flush();
+                    }
                 }
                 activity.runOnUiThread(new Runnable() {
                     @Override

@@ -115,17 +115,20 @@ public class WeakHandler {
         if (wrapper == null) {
             return;
         }
-        // Walks backward so removals do not shift entries not yet visited.
-        for (int i = pending.size() - 1; i >= 0; i--) {
-            WeakRunnableTask task = pending.get(i);
+        // Walks backward so removals do not shift entries not yet visited; the lock keeps other
+        // threads from removing entries between the size and the get.
+        synchronized (pending) {
+            for (int i = pending.size() - 1; i >= 0; i--) {
+                WeakRunnableTask task = pending.get(i);
 
-            if (task.runnableRef.get()==null) {
-                pending.remove(task);
-                continue;
-            }
+                if (task.runnableRef.get()==null) {
+                    pending.remove(task);
+                    continue;
+                }
 
-            if (wrapper == task.runnableRef.get()) {
-                pending.remove(task);
+                if (wrapper == task.runnableRef.get()) {
+                    pending.remove(task);
+                }
             }
         }
     }

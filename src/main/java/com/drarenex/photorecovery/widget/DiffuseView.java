@@ -179,10 +179,10 @@ public class DiffuseView extends View {
             if (this.viewRef == null) {
                 return;
             }
-            // Reposts every 30 ms until stop() clears the queue, even after the view is collected.
-            this.sendEmptyMessageDelayed(256, 30L);
             DiffuseView view = (DiffuseView) this.viewRef.get();
+            // Reposts every 30 ms until stop() clears the queue or the view is collected.
             if (view != null) {
+                this.sendEmptyMessageDelayed(256, 30L);
                 view.invalidate();
             }
         }

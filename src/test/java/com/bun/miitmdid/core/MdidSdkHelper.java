@@ -10,9 +10,13 @@ import com.bun.miitmdid.interfaces.IIdentifierListener;
 public class MdidSdkHelper {
     public static String oaid;
     public static int calls;
+    public static boolean initFails;
 
     public static int InitSdk(Context context, boolean log, IIdentifierListener listener) {
         calls++;
+        if (initFails) {
+            throw new IllegalStateException("init failed");
+        }
         listener.OnSupport(true, new Supplier());
         return 0;
     }
