@@ -35,8 +35,8 @@ public class AdView extends View {
     }
 
     public void loadAd(AdRequest request) {
-        if (adSize == null || adUnitId == null) {
-            throw new IllegalStateException("The ad size and ad unit id must be set before loadAd");
+        if (adSize == null) {
+            throw new IllegalStateException("The ad size must be set before loadAd");
         }
         StubAdServer.answer(() -> {
             loaded = true;
