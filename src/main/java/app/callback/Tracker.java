@@ -837,7 +837,6 @@ public class Tracker {
     }
 
     public void requestConversionUpdate(int conversionValue) {
-        String logMessage = "update conversion value " + conversionValue;
         final String key = AdRevenueKeys.withIndex("requestConversionUpdate", conversionValue);
         // A throttled key still goes through when it is already waiting in the queue, so the
         // replay from flushPending is not blocked by a recent timestamp.
@@ -1087,7 +1086,6 @@ public class Tracker {
                 // has finished, so an unfinished fetch just burns an attempt. Worst case is about
                 // 25 seconds of sleeping before giving up with null.
                 for (int attempt = MAX_ATTEMPTS, attemptNumber = 1; attemptNumber <= attempt; ++attemptNumber) {
-                    final String logMessage = "Attempting to retrieve getAttributionInfo, attempt " + attemptNumber + " of 5";
                     if (Tracker.this.isLockAvailable()) {
                         response = this.fetchAttribution();
                     }
@@ -1163,7 +1161,6 @@ public class Tracker {
                 final String authHeader = "Basic " + Base64.encodeToString(Tracker.this.apiKey.getBytes(), 10);
                 final Map<String, String> headers = new HashMap<>();
                 headers.put("Authorization", authHeader);
-                String status = "Ready to connect - lock available? " + Tracker.this.isLockAvailable();
                 // This holds syncLock, the same lock held while the ad-id fetch runs in
                 // initSdkComponents, so the connect params are only built once the fetch has
                 // released it.

@@ -63,7 +63,6 @@ public class AdIdFetcher {
       device.join();
       oaidThread.join();
     } catch (Exception e) {
-      String msg = "Error on retrieving ad id + referral " + e.getLocalizedMessage();
     }
 
     // Set before the callback runs, so the callback sees it as finished.

@@ -28,8 +28,6 @@ public class AdIdRequester {
       fetchHuaweiOaid(context);
     }
 
-    String msg = "HUAWEI AdId: " + this.oaid;
-
     // An empty Huawei id is not null, so it skips the MSA lookup.
     if (this.oaid == null) {
       fetchMsaOaid(context);
@@ -44,8 +42,6 @@ public class AdIdRequester {
       // Waits up to 3000 ms for the MSA callback; oaid becomes null on timeout.
       oaid = msaRequester.fetchOaid(3000);
     }
-
-    String msg = "MSA OAID: " + this.oaid;
   }
 
   private void fetchHuaweiOaid(Context context) throws Exception {

@@ -23,7 +23,6 @@ public class ImeiProvider {
         TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         try {
             imei = telephonyManager.getDeviceId();
-            String message = "IMEI " + imei;
         } catch (Exception e) {}
     }
 

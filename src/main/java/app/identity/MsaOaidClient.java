@@ -149,8 +149,6 @@ public class MsaOaidClient implements InvocationHandler {
                 return null;
             }
 
-            String oaidMsg = "MSA OAID: " + oaid;
-
             oaidQueue.offer((String)oaid);
         }
 

@@ -17,7 +17,6 @@ public class OaidProvider {
             return null;
         }
 
-        String retries = "Attempting OAID retrieval, will retry " + retryCount + " more times";
         // Any failure other than an I/O error thrown inside the target returns null with no retry.
         try {
             return ReflectionUtils.invokeStaticMethod("com.huawei.hms.ads.identifier.AdvertisingIdClient",
@@ -25,7 +24,6 @@ public class OaidProvider {
                     Context.class
                 }, context);
         } catch (Exception e) {
-            String msg = "OAID retrieval failed " + e.getLocalizedMessage();
             if(isIoFailure(e)) {
                 return requestOaid(context, retryCount-1);
             }

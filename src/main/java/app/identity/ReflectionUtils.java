@@ -46,8 +46,6 @@ public class ReflectionUtils {
         } catch(InvocationTargetException | ClassNotFoundException | NoSuchMethodException | IllegalAccessException e) {
             return null;
         } catch(Exception e)   {
-            String msg = "Error running instance method " + methodName + " on " +instance.toString()+
-                    " : " + e.getLocalizedMessage();
             return null;
         }
     }
@@ -80,12 +78,8 @@ public class ReflectionUtils {
         } catch(InvocationTargetException e) {
             throw e;
         } catch(ClassNotFoundException | NoSuchMethodException | IllegalAccessException e) {
-            String msg = "Error running static method " + methodName + " on " + className +
-                    " : " + e.getMessage();
             return null;
         } catch(Exception e)   {
-            String msg = "Error running static method " + methodName + " on " + className +
-                    " : " + e.getLocalizedMessage();
             return null;
         }
     }

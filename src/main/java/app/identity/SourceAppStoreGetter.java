@@ -24,8 +24,6 @@ public class SourceAppStoreGetter {
     if (store == null) {
       store = Tracker.StoreType.unspecified;
     }
-
-    String msg = "sourceAppStore = " + store.name();
   }
 
   private static String normalizeStoreName(String store) {
@@ -50,11 +48,8 @@ public class SourceAppStoreGetter {
       // store null.
       String storeName = appInfo.metaData.getString("TENJIN_APP_STORE");
 
-      String msg = "store metadata value = " + storeName;
-
       store = Tracker.StoreType.valueOf(normalizeStoreName(storeName));
     } catch (Exception e) {
-      String msg = "Unable to load app store type from manifest: " + e.getMessage();
       store = null;
 
     }

@@ -30,7 +30,6 @@ public class SharedPrefsStore implements PrefsStore {
         try {
             return prefs.getLong(key, defaultValue);
         } catch(ClassCastException e) {
-            String msg = "Tried to retrieve value from shared prefs but got " + e.getLocalizedMessage();
         }
         return defaultValue;
     }
@@ -61,7 +60,6 @@ public class SharedPrefsStore implements PrefsStore {
         try {
             return prefs.getInt(key, defaultValue);
         } catch(ClassCastException e) {
-            String msg = "Tried to retrieve value from shared prefs but got " + e.getLocalizedMessage();
         }
         return defaultValue;
     }
@@ -71,7 +69,6 @@ public class SharedPrefsStore implements PrefsStore {
         try {
             return prefs.getFloat(key, defaultValue);
         } catch(ClassCastException e) {
-            String msg = "Tried to retrieve value from shared prefs but got " + e.getLocalizedMessage();
         }
         return defaultValue;
     }
@@ -81,7 +78,6 @@ public class SharedPrefsStore implements PrefsStore {
         try {
             return prefs.getBoolean(key, defaultValue);
         } catch(ClassCastException e) {
-            String msg = "Tried to retrieve value from shared prefs but got " + e.getLocalizedMessage();
         }
         return defaultValue;
     }
@@ -91,7 +87,6 @@ public class SharedPrefsStore implements PrefsStore {
         try {
             return prefs.getString(key, defaultValue);
         } catch(ClassCastException e) {
-            String msg = "Tried to retrieve value from shared prefs but got " + e.getLocalizedMessage();
         }
         return defaultValue;
     }

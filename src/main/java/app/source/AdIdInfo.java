@@ -26,7 +26,6 @@ public class AdIdInfo implements ParamSource {
             info.advertisingId = (String) ReflectionUtils.invokeInstanceMethod(googleInfo, "getId", null);
             info.limitAdTracking = (Boolean) ReflectionUtils.invokeInstanceMethod(googleInfo, "isLimitAdTrackingEnabled", null);
         } catch (Exception e) {
-            String msg = "Google advertising id unavailable " + e.getLocalizedMessage();
         }
         try {
             AdIdRequester requester = new AdIdRequester(context);
@@ -35,7 +34,6 @@ public class AdIdInfo implements ParamSource {
                 info.limitAdTracking = requester.isLimitAdTracking();
             }
         } catch (Exception e) {
-            String msg = "OAID unavailable " + e.getLocalizedMessage();
         }
         info.imei = new ImeiProvider(context).getImei();
         return info;

@@ -45,7 +45,6 @@ public class AttributionSource implements ParamSource {
                         }
                         client.endConnection();
                     } catch (Exception e) {
-                        String msg = "Install referrer failed " + e.getLocalizedMessage();
                     }
                     done.countDown();
                 }
@@ -57,7 +56,6 @@ public class AttributionSource implements ParamSource {
             });
             done.await(5, TimeUnit.SECONDS);
         } catch (Exception e) {
-            String msg = "Install referrer unavailable " + e.getLocalizedMessage();
         }
     }
 

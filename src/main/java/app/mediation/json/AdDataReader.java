@@ -53,7 +53,6 @@ public abstract class AdDataReader {
             // readers turn that null into 0.
             value = ReflectionUtils.invokeInstanceMethod(object, methodName, null);
         } catch (Exception e) {
-            String message = "Error in method " + methodName + " while getting " + dataName + " data from " + NETWORK_NAME + " object";
         }
 
         return value;

@@ -70,7 +70,6 @@ public class AppLovinJson extends AdDataReader {
             jsonObject.put(CREATIVE_ID, readCreativeId(maxAd));
             jsonObject.put(REVENUE_PRECISION, readRevenuePrecision(maxAd));
         } catch (JSONException e) {
-            String message = "Error while creating JSON object from " + NETWORK_NAME + " data";
         }
 
         return jsonObject;
@@ -85,7 +84,6 @@ public class AppLovinJson extends AdDataReader {
             Object adFormat = ReflectionUtils.invokeInstanceMethod(maxAd, GETTER_FORMAT, null);
             adFormatName = (String) ReflectionUtils.invokeInstanceMethod(adFormat, GETTER_DISPLAY_NAME, null);
         } catch (Exception e) {
-            String message = "Error while getting adFormatName data from " + NETWORK_NAME + " object";
         }
 
         return adFormatName;
@@ -114,7 +112,6 @@ public class AppLovinJson extends AdDataReader {
             // propagating.
             countryCode = (String) ReflectionUtils.invokeInstanceMethod(configuration, GETTER_COUNTRY_CODE, null);
         } catch (Exception e) {
-            String message = "Error while getting countryCode data from " + NETWORK_NAME + " object";
         }
 
         return countryCode;

@@ -101,7 +101,6 @@ public class HyperBidJson extends AdDataReader {
             jsonObject.put(CUSTOM_RULE, readCustomRule(hyperBidImpressionData));
             jsonObject.put(REWARD_USER_CUSTOM_DATA, readRewardUserCustomData(hyperBidImpressionData));
         } catch (JSONException e) {
-            String message = "Error while creating JSON object from " + NETWORK_NAME + " data";
         }
 
         // Returned even when a put failed; it then holds only the keys added before the failure.

@@ -66,7 +66,6 @@ public class IronSourceJson extends AdDataReader {
             jsonObject.put(LIFETIME_REVENUE, readLifetimeRevenue(info));
             jsonObject.put(ENCRYPTED_CPM, readEncryptedCpm(info));
         } catch (JSONException e) {
-            String message = "Error while creating JSON object from " + NETWORK_NAME + " data";
         }
 
         return jsonObject;

@@ -39,7 +39,6 @@ public class PayloadParser extends AdDataReader {
             jsonObject.put(MEDIATION_ADAPTER_CLASS_NAME, readMediationAdapterClassName(responseInfo));
             jsonObject.put(RESPONSE_ID, readResponseId(responseInfo));
         } catch (JSONException e) {
-            String message = "Error while creating JSON object from " + NETWORK_NAME + " data";
         }
 
         // Returned even if a put failed; it then holds only the keys added before that put.

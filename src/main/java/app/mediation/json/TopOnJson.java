@@ -103,7 +103,6 @@ public class TopOnJson  extends AdDataReader {
             jsonObject.put(CUSTOM_RULE, readCustomRule(TopOnImpressionData));
             jsonObject.put(REWARD_USER_CUSTOM_DATA, readRewardUserCustomData(TopOnImpressionData));
         } catch (JSONException e) {
-            String message = "Error while creating JSON object from " + NETWORK_NAME + " data";
         }
 
         // Returned even after a failed put, holding only the keys added before the failure.

@@ -2,7 +2,6 @@ package com.drarenex.photorecovery.scan2;
 
 import android.app.Activity;
 import android.content.DialogInterface;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.text.TextUtils;
@@ -45,8 +44,6 @@ import java.util.concurrent.LinkedBlockingQueue;
  * through a Handler, so the result list and the dialogs are only touched on the Handler's thread.
  */
 public class PhotoScanner {
-
-    private static String TAG = "d";
 
     private final ScanHandler handler;
     private Recovery2Activity activity;
@@ -106,15 +103,8 @@ public class PhotoScanner {
     }
 
     private void initFilter() {
-        // The stored size is read first, so the log line shows the stored value even when the size
-        // filter is off.
         this.mIsFilterBySize = PrefsManager.getInstance().getBoolean2("isFilterImageBySize", this.mIsFilterBySize);
         this.mFilterImageSize = PrefsManager.getInstance().getInt2("FilterImageSize", this.mFilterImageSize);
-        final StringBuilder sb = new StringBuilder();
-        sb.append("mIsFilterBySize:");
-        sb.append(this.mIsFilterBySize);
-        sb.append(" mFilterImageSize:");
-        sb.append(this.mFilterImageSize);
         // -1 turns the size filter off: matchesFilter keeps any file whose size is >= -1, which is
         // every file.
         if (!this.mIsFilterBySize) {
@@ -342,9 +332,6 @@ public class PhotoScanner {
             this.confirmQuit();
         }
         else {
-            final StringBuilder sb = new StringBuilder();
-            sb.append("2mylog getSearchStatus ");
-            sb.append(this.getState());
             if (this.getState() == PhotoScanner.STATE_SEARCHING) {
                 this.setState(PhotoScanner.STATE_QUIT_PENDING);
             }
@@ -441,9 +428,6 @@ public class PhotoScanner {
                 if (progress > this.progress) {
                     this.progress = progress;
                 }
-                final StringBuilder sb = new StringBuilder();
-                sb.append("2mylog mIsTotalDirCountGeted searchProcess: ");
-                sb.append(progress);
             }
             else {
                 // Before the total is known, 5000 directories is assumed. For example, batch 2500
@@ -453,9 +437,6 @@ public class PhotoScanner {
                     progress = 99;
                 }
                 this.progress = progress;
-                final StringBuilder sb2 = new StringBuilder();
-                sb2.append("2mylog mIsTotalDirCountGeted else searchProcess: ");
-                sb2.append(progress);
             }
             // Progress never reaches 100 here; the dialog is closed by onSearchFinished instead.
             if (this.progress > 99) {
@@ -534,9 +515,6 @@ public class PhotoScanner {
         this.progress = 0;
         this.refreshFlag = true;
         ArrayList<String> list = StorageUtils.getStorageVolumePaths(activity);
-        final String storageMessage = "mylog Environment.getExternalStorageDirectory(): " + Environment
-                .getExternalStorageDirectory()
-                .toString();
         for (int i = 0; i < list.size(); ++i) {
             KeywordFilter filter = new KeywordFilter("all", list.get(i), 0, new ArrayList());
             filter.addExcludedPath("sns_ad_landingpages");
@@ -547,7 +525,6 @@ public class PhotoScanner {
             // Keys are "all" plus the volume index, so a repeated scan replaces earlier roots
             // instead of adding duplicates.
             searchRoots.put("all" + i, filter);
-            final String rootMessage = "mylog searchDir: " + filter;
         }
 
         this.queue.clear();
@@ -700,10 +677,6 @@ public class PhotoScanner {
         private int parseImgCache(final File file) {
             FileInputStream fins = null;
             int count = 0;
-            final String tag = PhotoScanner.TAG;
-            final StringBuilder sb = new StringBuilder();
-            sb.append("decodeImgCacheFile: ");
-            sb.append(file.getAbsolutePath());
             try {
                 final String dirPath = file.toString();
                 final long lastModified = file.lastModified();
@@ -795,10 +768,8 @@ public class PhotoScanner {
                 // Unreadable directories send no message, so the sequence count can end below
                 // dirCount.
                 if (subfiles == null) {
-                    final String nullMessage = "mylog subfiles null: " + dirPath;
                     return;
                 }
-                final String dirMessage = "mylog mDirPath: " + dirPath;
 
                 boolean imgChace = false;
                 int fileType = 5;
@@ -815,7 +786,6 @@ public class PhotoScanner {
                     fileType = 4;
                 }
 
-                final String countMessage = "mylog subfiles.length: " + subfiles.length;
                 for (int i = 0; i < subfiles.length; ++i) {
                     final File subfile = subfiles[i];
                     if (subfile.isFile()) {
@@ -843,7 +813,6 @@ public class PhotoScanner {
                 // sequence number used for progress.
                 scanner.sendResults(this.items, imgChace);
             } catch (Exception exception) {
-                final String errorMessage = "mylog Exception: " + exception.getMessage();
             }
         }
 
@@ -873,7 +842,6 @@ public class PhotoScanner {
             } catch (InterruptedException ex) {
                 ex.printStackTrace();
             }
-            String tag = TAG;
             scanner.threadFinished();
         }
     }

@@ -84,7 +84,6 @@ public class ImageHelper {
                     return;
                 }
                 // Save as file
-                String logMessage = "run: " + parent;
                 File dir = new File(parent);
                 // When the directory is missing and cannot be created, onComplete is called with
                 // no file and no error.
@@ -106,7 +105,6 @@ public class ImageHelper {
                             }
                         });
                     } catch (final IOException e) {
-                        String errorMessage = "run: " + e;
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -178,7 +176,6 @@ public class ImageHelper {
                     public void run() {
                         // Try get file path
                         String path = UriPathResolver.getPath(activity, url);
-                        String pathMessage = "run: " + path;
                         if (path == null) {
                             callback.onComplete();
                         } else {

@@ -16,7 +16,6 @@ public class UriPathResolver {
                 return cursor.getString(0);
             }
         } catch (Exception e) {
-            String message = "getPath: " + e;
         }
         return null;
     }
