@@ -73,7 +73,7 @@ public class Tracker {
     private String secretKey;
     private Integer appVersion;
     private boolean organic = false;
-    private SubscriptionConfig sessionState;
+    private SubscriptionConfig config;
     private AsyncTask connectTask = null;
     private long connectIntervalMs = 30000L;
     private long eventIntervalMs = 1000;
@@ -82,7 +82,7 @@ public class Tracker {
     private Map<String, String> attributionData = new HashMap<String, String>();
     private Map<String, String> attributionParams = new HashMap<String, String>();
     private ReferrerHelper referrerHelper;
-    private AdIdFetcher connectionLock;
+    private AdIdFetcher adIdFetcher;
     private final Object syncLock;
     private ConsentCallback pendingDeeplinkCallback;
 
@@ -101,7 +101,7 @@ public class Tracker {
      * flag throws.
      */
     private boolean isPermitted() {
-        Boolean isGranted = sessionState.getBoolean(ConfigKeys.MOPUB_ILRD_KEY);
+        Boolean isGranted = config.getBoolean(ConfigKeys.MOPUB_ILRD_KEY);
         if (!isGranted) {
             return false;
         }
@@ -139,15 +139,15 @@ public class Tracker {
         }
     }
 
-    private boolean isLockAvailable() {
-        return this.connectionLock != null && this.connectionLock.isFinished().get();
+    private boolean isAdIdFetched() {
+        return this.adIdFetcher != null && this.adIdFetcher.isFinished().get();
     }
 
     private boolean queueEvent(String eventName) {
         synchronized (this.pendingEvents) {
             // Keys must match the ones flushPending rebuilds, so the queue and the throttle map
             // stay in step.
-            String eventKey = AdRevenueKeys.normalizeNetwork(eventName);
+            String eventKey = AdRevenueKeys.eventKey(eventName);
             if (this.pendingEvents.containsKey(eventKey)) {
                 return false;
             }
@@ -233,34 +233,34 @@ public class Tracker {
             // the iteration.
             for (Map.Entry<String, Object> pair : this.pendingEvents.entrySet()) {
                 final QueuedEvent queuedEvent = (QueuedEvent) pair.getValue();
-                String qet = queuedEvent.getType();
+                String eventType = queuedEvent.getType();
                 // Each case clears the throttle entry first. Without that the replayed track call
                 // would find its own earlier timestamp and be dropped by shouldThrottle.
-                if (qet.equals("eventName")) {
-                    this.clearSendTime(AdRevenueKeys.normalizeNetwork(queuedEvent.getEventName()));
+                if (eventType.equals("eventName")) {
+                    this.clearSendTime(AdRevenueKeys.eventKey(queuedEvent.getEventName()));
                     this.trackEvent(queuedEvent.getEventName());
                     continue;
                 }
-                if (qet.equals("eventNameValue")) {
+                if (eventType.equals("eventNameValue")) {
                     String key = AdRevenueKeys.joinKey(queuedEvent.getEventName(), queuedEvent.getStringValue());
                     this.clearSendTime(key);
                     this.trackEvent(queuedEvent.getEventName(), queuedEvent.getStringValue());
                     continue;
                 }
-                if (qet.equals("eventNameIntValue")) {
+                if (eventType.equals("eventNameIntValue")) {
                     String key = AdRevenueKeys.withIndex(queuedEvent.getEventName(), queuedEvent.getIntValue());
                     this.clearSendTime(key);
                     this.trackEvent(queuedEvent.getEventName(), queuedEvent.getIntValue());
                     continue;
                 }
-                if (qet.equals("eventNameTransaction")) {
+                if (eventType.equals("eventNameTransaction")) {
                     String key =
                             AdRevenueKeys.buildPriceKey(queuedEvent.getProductId(), queuedEvent.getCurrency(), queuedEvent.getQuantity(), queuedEvent.getPrice());
                     this.clearSendTime(key);
                     this.trackTransaction(queuedEvent.getProductId(), queuedEvent.getCurrency(), queuedEvent.getQuantity(), queuedEvent.getPrice());
                     continue;
                 }
-                if (qet.equals("eventNameTransactionData")) {
+                if (eventType.equals("eventNameTransactionData")) {
                     String key = AdRevenueKeys.buildLabelledPriceKey(queuedEvent.getProductId(), queuedEvent.getCurrency(), queuedEvent.getQuantity(), queuedEvent.getPrice(),
                             queuedEvent.getReceipt(), queuedEvent.getSignature());
                     this.clearSendTime(key);
@@ -270,45 +270,45 @@ public class Tracker {
                             queuedEvent.getReceipt(), queuedEvent.getSignature()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
                     continue;
                 }
-                if (qet.equals("eventGetDeeplink")) {
+                if (eventType.equals("eventGetDeeplink")) {
                     this.clearSendTime("eventGetDeeplink");
                     this.getDeeplink(queuedEvent.getDeeplinkCallback());
                     continue;
                 }
-                if (qet.equals("eventGetAttributionInfo")) {
+                if (eventType.equals("eventGetAttributionInfo")) {
                     this.clearSendTime("eventGetAttributionInfo");
                     this.getAttributionInfo(queuedEvent.getAttributionCallback());
                     continue;
                 }
-                if (qet.equals("eventAdImpressionDataAppLovin")) {
+                if (eventType.equals("eventAdImpressionDataAppLovin")) {
                     String key =
                             AdRevenueKeys.buildAdRevenueKey(queuedEvent.getMediation(), queuedEvent.getAdPayload(), this.sessionId);
                     this.clearSendTime(key);
                     this.trackAppLovin(queuedEvent.getAdPayload());
                     continue;
                 }
-                if (qet.equals("eventAdImpressionDataIronSource")) {
+                if (eventType.equals("eventAdImpressionDataIronSource")) {
                     String key =
                             AdRevenueKeys.buildAdRevenueKey(queuedEvent.getMediation(), queuedEvent.getAdPayload(), this.sessionId);
                     this.clearSendTime(key);
                     this.trackIronSource(queuedEvent.getAdPayload());
                     continue;
                 }
-                if (qet.equals("eventAdImpressionDataHyperBid")) {
+                if (eventType.equals("eventAdImpressionDataHyperBid")) {
                     String key =
                             AdRevenueKeys.buildAdRevenueKey(queuedEvent.getMediation(), queuedEvent.getAdPayload(), this.sessionId);
                     this.clearSendTime(key);
                     this.trackHyperBid(queuedEvent.getAdPayload());
                     continue;
                 }
-                if (qet.equals("eventAdImpressionDataAdMob")) {
+                if (eventType.equals("eventAdImpressionDataAdMob")) {
                     String key =
                             AdRevenueKeys.buildAdRevenueKey(queuedEvent.getMediation(), queuedEvent.getAdPayload(), this.sessionId);
                     this.clearSendTime(key);
                     this.trackAdMob(queuedEvent.getAdPayload());
                     continue;
                 }
-                if (qet.equals("eventAdImpressionDataTopOn")) {
+                if (eventType.equals("eventAdImpressionDataTopOn")) {
                     String key =
                             AdRevenueKeys.buildAdRevenueKey(queuedEvent.getMediation(), queuedEvent.getAdPayload(), this.sessionId);
                     this.clearSendTime(key);
@@ -317,15 +317,15 @@ public class Tracker {
                 }
                 // A generic ad-impression entry is only replayed when a mediation name exists,
                 // because sendAdEvent switches on it and a null would throw.
-                if (qet.equals("eventAdImpressionData") && queuedEvent.getMediation() != null) {
+                if (eventType.equals("eventAdImpressionData") && queuedEvent.getMediation() != null) {
                     String key =
                             AdRevenueKeys.buildAdRevenueKey(queuedEvent.getMediation(), queuedEvent.getAdPayload(), this.sessionId);
                     this.clearSendTime(key);
                     this.sendAdEvent(queuedEvent.getMediation(), queuedEvent.getAdPayload());
                     continue;
                 }
-                if (qet.equals("requestConversionUpdate")) {
-                    this.clearSendTime(AdRevenueKeys.normalizeNetwork(queuedEvent.getEventName()));
+                if (eventType.equals("requestConversionUpdate")) {
+                    this.clearSendTime(AdRevenueKeys.eventKey(queuedEvent.getEventName()));
                     this.requestConversionUpdate(queuedEvent.getIntValue());
                 }
             }
@@ -337,7 +337,7 @@ public class Tracker {
     }
 
     private String hostUrl(String path) {
-        return this.sessionState.getString(ConfigKeys.BASE_HOST_KEY) + path;
+        return this.config.getString(ConfigKeys.BASE_HOST_KEY) + path;
     }
 
     private void addSignature(Map<String, String> params) {
@@ -385,8 +385,8 @@ public class Tracker {
         if (this.lastSentTimes.containsKey(eventKey)) {
             Date now = new Date();
             long elapsed = now.getTime() - this.lastSentTimes.get(eventKey);
-            boolean frozenIntervalExpired = eventKey.equals("connect");
-            long limit = frozenIntervalExpired ? this.connectIntervalMs : this.eventIntervalMs;
+            boolean isConnect = eventKey.equals("connect");
+            long limit = isConnect ? this.connectIntervalMs : this.eventIntervalMs;
 
             if (elapsed < limit) {
                 return true;
@@ -603,7 +603,7 @@ public class Tracker {
         this.appVersion = appVersion;
         this.syncLock = new Object();
         this.sessionId = UUID.randomUUID().toString();
-        this.sessionState = new SubscriptionConfig();
+        this.config = new SubscriptionConfig();
         this.sources = sources;
 
         // Records this process start time in shared state read elsewhere.
@@ -924,7 +924,7 @@ public class Tracker {
         if (TextUtils.isEmpty(eventName)) {
             return;
         }
-        final String key = AdRevenueKeys.normalizeNetwork(eventName);
+        final String key = AdRevenueKeys.eventKey(eventName);
         if (this.shouldThrottle(key) && !this.isQueued(key)) {
             return;
         }
@@ -1019,8 +1019,8 @@ public class Tracker {
     }
 
     private void initSdkComponents() {
-        this.connectionLock = new AdIdFetcher(this.context, new SharedPrefsStore(this.context));
-        this.connectionLock.callback = new AdIdFetcher.Callback() {
+        this.adIdFetcher = new AdIdFetcher(this.context, new SharedPrefsStore(this.context));
+        this.adIdFetcher.callback = new AdIdFetcher.Callback() {
             @Override
             public void onComplete(AttributionSource attributionSource, AdIdInfo adIdInfo) {
                 if (attributionSource != null) {
@@ -1038,7 +1038,7 @@ public class Tracker {
             @Override
             public void run() {
                 synchronized (Tracker.this.syncLock) {
-                    Tracker.this.connectionLock.fetch();
+                    Tracker.this.adIdFetcher.fetch();
                 }
             }
         });
@@ -1086,7 +1086,7 @@ public class Tracker {
                 // has finished, so an unfinished fetch just burns an attempt. Worst case is about
                 // 25 seconds of sleeping before giving up with null.
                 for (int attempt = MAX_ATTEMPTS, attemptNumber = 1; attemptNumber <= attempt; ++attemptNumber) {
-                    if (Tracker.this.isLockAvailable()) {
+                    if (Tracker.this.isAdIdFetched()) {
                         response = this.fetchAttribution();
                     }
                     if (response == null) {
@@ -1222,7 +1222,7 @@ public class Tracker {
         private EventTask(final String eventName) {
             this.intValue = 0;
             this.eventType = "eventName";
-            this.eventKey = AdRevenueKeys.normalizeNetwork(eventName);
+            this.eventKey = AdRevenueKeys.eventKey(eventName);
             this.eventName = eventName;
         }
 
@@ -1439,7 +1439,7 @@ public class Tracker {
             String body = null;
             // When the ad-id fetch is not finished, this waits 5 seconds once and then sends
             // anyway, even if the fetch is still running.
-            if (Tracker.this.isLockAvailable()) {
+            if (Tracker.this.isAdIdFetched()) {
                 if (firstLaunch) {
                     // The first-launch flag is cleared synchronously before the request, so only
                     // the first attempt ever reports first launch, even if that request fails.

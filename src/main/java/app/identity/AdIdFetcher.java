@@ -10,17 +10,17 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 public class AdIdFetcher {
   public interface Callback {
-    void onComplete(AttributionSource deviceStore, AdIdInfo adIdInfo);
+    void onComplete(AttributionSource attributionSource, AdIdInfo adIdInfo);
   }
 
   private final AtomicBoolean finished = new AtomicBoolean(false);
   private final Context context;
-  private final AttributionSource deviceStore;
+  private final AttributionSource attributionSource;
   public Callback callback;
 
   public AdIdFetcher(Context context, PrefsStore sharedPreferences) {
     this.context = context;
-    deviceStore = new AttributionSource(context, sharedPreferences);
+    attributionSource = new AttributionSource(context, sharedPreferences);
   }
 
   public AtomicBoolean isFinished() {
@@ -34,14 +34,14 @@ public class AdIdFetcher {
   public void fetch() {
     final ResultHolder resultHolder = new ResultHolder();
 
-    Thread oaidThread = new Thread() {
+    Thread referrerThread = new Thread() {
       @Override
       public void run() {
-        deviceStore.fetchReferrer();
+        attributionSource.fetchReferrer();
       }
     };
 
-    Thread device = new Thread() {
+    Thread adIdThread = new Thread() {
       @Override
       public void run() {
         try {
@@ -57,11 +57,11 @@ public class AdIdFetcher {
     };
 
     try {
-      device.start();
-      oaidThread.start();
+      adIdThread.start();
+      referrerThread.start();
 
-      device.join();
-      oaidThread.join();
+      adIdThread.join();
+      referrerThread.join();
     } catch (Exception e) {
     }
 
@@ -70,7 +70,7 @@ public class AdIdFetcher {
 
     if (callback != null) {
       // Result is null when AdIdInfo.load threw.
-      callback.onComplete(deviceStore, resultHolder.getResult());
+      callback.onComplete(attributionSource, resultHolder.getResult());
     }
   }
 

@@ -18,42 +18,42 @@ public class AdRevenueKeys {
         }
 
         /**
-         * Double.toString adds its own dot, so key "p", serial "s", index 2, price 1.5 gives
-         * "p.s.2.1.5".
+         * Double.toString adds its own dot, so product "p", currency "s", quantity 2, price 1.5
+         * gives "p.s.2.1.5".
          */
-        public static String buildPriceKey(String key, String serialId, int index, double price)
+        public static String buildPriceKey(String productId, String currency, int quantity, double price)
         {
-                return key + "." + serialId + "." + Integer.toString(index) + "." + Double.toString(price);
+                return productId + "." + currency + "." + Integer.toString(quantity) + "." + Double.toString(price);
         }
 
-        public static String buildLabelledPriceKey(String key, String labelKey, int index, double price, String networkKey, String networkLabel)
+        public static String buildLabelledPriceKey(String productId, String currency, int quantity, double price, String receipt, String signature)
         {
-                return key + "." + labelKey + "." + Integer.toString(index) + "." + Double.toString(price) + "." + networkKey + "." + networkLabel;
+                return productId + "." + currency + "." + Integer.toString(quantity) + "." + Double.toString(price) + "." + receipt + "." + signature;
         }
 
         /**
          * Keys by the network's own id field, e.g. "admob" with ad_unit_id "u1" gives
          * "ad_revenue.admob.u1". Unlisted networks, or a missing field (get throws JSONException),
-         * keep the revenueHash form.
+         * keep the session id form.
          */
-        public static String buildAdRevenueKey(String nw, JSONObject data, String revenueHash){
-                String adRevenueKey = "ad_revenue." + nw + "." + revenueHash;
+        public static String buildAdRevenueKey(String network, JSONObject data, String sessionId){
+                String adRevenueKey = "ad_revenue." + network + "." + sessionId;
                 try{
-                        switch (nw){
+                        switch (network){
                                 case "hyperbid":
-                                        adRevenueKey = "ad_revenue." + nw + "." + data.get("adsource_id").toString();
+                                        adRevenueKey = "ad_revenue." + network + "." + data.get("adsource_id").toString();
                                         break;
                                 case "admob":
-                                        adRevenueKey = "ad_revenue." + nw + "." + data.get("ad_unit_id").toString();
+                                        adRevenueKey = "ad_revenue." + network + "." + data.get("ad_unit_id").toString();
                                         break;
                                 case "topon":
-                                        adRevenueKey = "ad_revenue." + nw + "." + data.get("adsource_id").toString();
+                                        adRevenueKey = "ad_revenue." + network + "." + data.get("adsource_id").toString();
                                         break;
                                 case "ironsource":
-                                        adRevenueKey = "ad_revenue." + nw + "." + data.get("auction_id").toString();
+                                        adRevenueKey = "ad_revenue." + network + "." + data.get("auction_id").toString();
                                         break;
                                 case "applovin":
-                                        adRevenueKey = "ad_revenue." + nw + "." + data.get("ad_unit_id").toString();
+                                        adRevenueKey = "ad_revenue." + network + "." + data.get("ad_unit_id").toString();
                                         break;
                                 default:
                                         break;
@@ -68,9 +68,9 @@ public class AdRevenueKeys {
 
 
         /**
-         * Returns the name unchanged, so callers see exactly the network string they passed.
+         * A plain event is keyed by its name, unchanged.
          */
-        public static String normalizeNetwork(String nw) {
-                return nw;
+        public static String eventKey(String eventName) {
+                return eventName;
         }
 }

@@ -67,7 +67,7 @@ public class TrackerTest {
         TestSupport.awaitAppTracker();
         TestSupport.resetTracker();
         Tracker tracker = secret == null ? Tracker.getInstance(app, KEY) : Tracker.getInstance(app, KEY, secret, 3);
-        AdIdFetcher fetcher = (AdIdFetcher) field(tracker, "connectionLock");
+        AdIdFetcher fetcher = (AdIdFetcher) field(tracker, "adIdFetcher");
         TestSupport.idleUntil(() -> fetcher.isFinished().get(), 20000);
         return tracker;
     }
@@ -97,7 +97,7 @@ public class TrackerTest {
     }
 
     private static void setHost(Tracker tracker, String host) {
-        ((SubscriptionConfig) field(tracker, "sessionState")).setValue(ConfigKeys.BASE_HOST_KEY, host);
+        ((SubscriptionConfig) field(tracker, "config")).setValue(ConfigKeys.BASE_HOST_KEY, host);
     }
 
     private static void awaitQueued(Tracker tracker, String key) throws Exception {

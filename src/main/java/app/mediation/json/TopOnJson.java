@@ -69,39 +69,39 @@ public class TopOnJson  extends AdDataReader {
      * Int and double fields always appear, 0 when their getter can't be called. String fields that
      * come back null are omitted, because JSONObject.put with null removes the key.
      */
-    public static JSONObject createJson(Object TopOnImpressionData) {
+    public static JSONObject createJson(Object topOnImpressionData) {
         JSONObject jsonObject = new JSONObject();
 
         try {
             // One try covers every put, in this order. A JSONException stops at that key, and all
             // later keys are absent from the result.
-            jsonObject.put(NETWORK_FIRM_ID, readNetworkFirmId(TopOnImpressionData));
-            jsonObject.put(ADSOURCE_ID, readAdsourceId(TopOnImpressionData));
-            jsonObject.put(ADSOURCE_INDEX, readAdsourceIndex(TopOnImpressionData));
+            jsonObject.put(NETWORK_FIRM_ID, readNetworkFirmId(topOnImpressionData));
+            jsonObject.put(ADSOURCE_ID, readAdsourceId(topOnImpressionData));
+            jsonObject.put(ADSOURCE_INDEX, readAdsourceIndex(topOnImpressionData));
             // put(double) rejects NaN and infinity with JSONException, dropping this key and
             // everything after it.
-            jsonObject.put(ECPM, readEcpm(TopOnImpressionData));
-            jsonObject.put(IS_HEADER_BIDDING_ADSOURCE, readHeaderBiddingFlag(TopOnImpressionData));
-            jsonObject.put(SHOW_ID, readShowId(TopOnImpressionData));
+            jsonObject.put(ECPM, readEcpm(topOnImpressionData));
+            jsonObject.put(IS_HEADER_BIDDING_ADSOURCE, readHeaderBiddingFlag(topOnImpressionData));
+            jsonObject.put(SHOW_ID, readShowId(topOnImpressionData));
             // The publisher revenue is also a double, so the same NaN and infinity rule applies
             // here.
-            jsonObject.put(PUBLISHER_REVENUE, readPublisherRevenue(TopOnImpressionData));
-            jsonObject.put(CURRENCY, readCurrency(TopOnImpressionData));
-            jsonObject.put(COUNTRY, readCountry(TopOnImpressionData));
-            jsonObject.put(TOP_ON_PLACEMENT_ID, readTopOnPlacementId(TopOnImpressionData));
-            jsonObject.put(TOP_ON_AD_FORMAT, readTopOnAdFormat(TopOnImpressionData));
-            jsonObject.put(ECPM_PRECISION, readEcpmPrecision(TopOnImpressionData));
-            jsonObject.put(AD_NETWORK_TYPE, readAdNetworkType(TopOnImpressionData));
-            jsonObject.put(NETWORK_PLACEMENT_ID, readNetworkPlacementId(TopOnImpressionData));
-            jsonObject.put(ECPM_LEVEL, readEcpmLevel(TopOnImpressionData));
-            jsonObject.put(SEGMENT_ID, readSegmentId(TopOnImpressionData));
-            jsonObject.put(SCENARIO_ID, readScenarioId(TopOnImpressionData));
-            jsonObject.put(SCENARIO_REWARD_NAME, readScenarioRewardName(TopOnImpressionData));
-            jsonObject.put(SCENARIO_REWARD_NUMBER, readScenarioRewardNumber(TopOnImpressionData));
-            jsonObject.put(SUB_CHANNEL, readSubChannel(TopOnImpressionData));
-            jsonObject.put(CHANNEL, readChannel(TopOnImpressionData));
-            jsonObject.put(CUSTOM_RULE, readCustomRule(TopOnImpressionData));
-            jsonObject.put(REWARD_USER_CUSTOM_DATA, readRewardUserCustomData(TopOnImpressionData));
+            jsonObject.put(PUBLISHER_REVENUE, readPublisherRevenue(topOnImpressionData));
+            jsonObject.put(CURRENCY, readCurrency(topOnImpressionData));
+            jsonObject.put(COUNTRY, readCountry(topOnImpressionData));
+            jsonObject.put(TOP_ON_PLACEMENT_ID, readTopOnPlacementId(topOnImpressionData));
+            jsonObject.put(TOP_ON_AD_FORMAT, readTopOnAdFormat(topOnImpressionData));
+            jsonObject.put(ECPM_PRECISION, readEcpmPrecision(topOnImpressionData));
+            jsonObject.put(AD_NETWORK_TYPE, readAdNetworkType(topOnImpressionData));
+            jsonObject.put(NETWORK_PLACEMENT_ID, readNetworkPlacementId(topOnImpressionData));
+            jsonObject.put(ECPM_LEVEL, readEcpmLevel(topOnImpressionData));
+            jsonObject.put(SEGMENT_ID, readSegmentId(topOnImpressionData));
+            jsonObject.put(SCENARIO_ID, readScenarioId(topOnImpressionData));
+            jsonObject.put(SCENARIO_REWARD_NAME, readScenarioRewardName(topOnImpressionData));
+            jsonObject.put(SCENARIO_REWARD_NUMBER, readScenarioRewardNumber(topOnImpressionData));
+            jsonObject.put(SUB_CHANNEL, readSubChannel(topOnImpressionData));
+            jsonObject.put(CHANNEL, readChannel(topOnImpressionData));
+            jsonObject.put(CUSTOM_RULE, readCustomRule(topOnImpressionData));
+            jsonObject.put(REWARD_USER_CUSTOM_DATA, readRewardUserCustomData(topOnImpressionData));
         } catch (JSONException e) {
         }
 
@@ -109,113 +109,113 @@ public class TopOnJson  extends AdDataReader {
         return jsonObject;
     }
 
-    private static String readAdNetworkType(Object TopOnImpressionData) {
-        return readString(TopOnImpressionData, GETTER_AD_NETWORK_TYPE, AD_NETWORK_TYPE);
+    private static String readAdNetworkType(Object topOnImpressionData) {
+        return readString(topOnImpressionData, GETTER_AD_NETWORK_TYPE, AD_NETWORK_TYPE);
     }
 
-    private static String readAdsourceId(Object TopOnImpressionData) {
-        return readString(TopOnImpressionData, GETTER_ADSOURCE_ID, ADSOURCE_ID);
+    private static String readAdsourceId(Object topOnImpressionData) {
+        return readString(topOnImpressionData, GETTER_ADSOURCE_ID, ADSOURCE_ID);
     }
 
     /**
      * 0 stands both for index 0 and for an unavailable getter.
      */
-    private static int readAdsourceIndex(Object TopOnImpressionData) {
-        return readInt(TopOnImpressionData, GETTER_ADSOURCE_INDEX, ADSOURCE_INDEX);
+    private static int readAdsourceIndex(Object topOnImpressionData) {
+        return readInt(topOnImpressionData, GETTER_ADSOURCE_INDEX, ADSOURCE_INDEX);
     }
 
-    private static String readChannel(Object TopOnImpressionData) {
-        return readString(TopOnImpressionData, GETTER_CHANNEL, CHANNEL);
+    private static String readChannel(Object topOnImpressionData) {
+        return readString(topOnImpressionData, GETTER_CHANNEL, CHANNEL);
     }
 
-    private static String readCountry(Object TopOnImpressionData) {
-        return readString(TopOnImpressionData, GETTER_COUNTRY, COUNTRY);
+    private static String readCountry(Object topOnImpressionData) {
+        return readString(topOnImpressionData, GETTER_COUNTRY, COUNTRY);
     }
 
-    private static String readCurrency(Object TopOnImpressionData) {
-        return readString(TopOnImpressionData, GETTER_CURRENCY, CURRENCY);
+    private static String readCurrency(Object topOnImpressionData) {
+        return readString(topOnImpressionData, GETTER_CURRENCY, CURRENCY);
     }
 
-    private static String readCustomRule(Object TopOnImpressionData) {
-        return readString(TopOnImpressionData, GETTER_CUSTOM_RULE, CUSTOM_RULE);
+    private static String readCustomRule(Object topOnImpressionData) {
+        return readString(topOnImpressionData, GETTER_CUSTOM_RULE, CUSTOM_RULE);
     }
 
     /**
      * If the getter returns a boxed non-Double, ClassCastException escapes createJson.
      */
-    private static double readEcpm(Object TopOnImpressionData) {
-        return readDouble(TopOnImpressionData, GETTER_ECPM, ECPM);
+    private static double readEcpm(Object topOnImpressionData) {
+        return readDouble(topOnImpressionData, GETTER_ECPM, ECPM);
     }
 
-    private static int readEcpmLevel(Object TopOnImpressionData) {
-        return readInt(TopOnImpressionData, GETTER_ECPM_LEVEL, ECPM_LEVEL);
+    private static int readEcpmLevel(Object topOnImpressionData) {
+        return readInt(topOnImpressionData, GETTER_ECPM_LEVEL, ECPM_LEVEL);
     }
 
-    private static String readEcpmPrecision(Object TopOnImpressionData) {
-        return readString(TopOnImpressionData, GETTER_ECPM_PRECISION, ECPM_PRECISION);
+    private static String readEcpmPrecision(Object topOnImpressionData) {
+        return readString(topOnImpressionData, GETTER_ECPM_PRECISION, ECPM_PRECISION);
     }
 
-    private static String readTopOnAdFormat(Object TopOnImpressionData) {
-        return readString(TopOnImpressionData, GETTER_TOP_ON_AD_FORMAT, TOP_ON_AD_FORMAT);
+    private static String readTopOnAdFormat(Object topOnImpressionData) {
+        return readString(topOnImpressionData, GETTER_TOP_ON_AD_FORMAT, TOP_ON_AD_FORMAT);
     }
 
-    private static String readTopOnPlacementId(Object TopOnImpressionData) {
-        return readString(TopOnImpressionData, GETTER_TOP_ON_PLACEMENT_ID, TOP_ON_PLACEMENT_ID);
+    private static String readTopOnPlacementId(Object topOnImpressionData) {
+        return readString(topOnImpressionData, GETTER_TOP_ON_PLACEMENT_ID, TOP_ON_PLACEMENT_ID);
     }
 
-    private static int readNetworkFirmId(Object TopOnImpressionData) {
-        return readInt(TopOnImpressionData, GETTER_NETWORK_FIRM_ID, NETWORK_FIRM_ID);
+    private static int readNetworkFirmId(Object topOnImpressionData) {
+        return readInt(topOnImpressionData, GETTER_NETWORK_FIRM_ID, NETWORK_FIRM_ID);
     }
 
-    private static String readNetworkPlacementId(Object TopOnImpressionData) {
-        return readString(TopOnImpressionData, GETTER_NETWORK_PLACEMENT_ID, NETWORK_PLACEMENT_ID);
+    private static String readNetworkPlacementId(Object topOnImpressionData) {
+        return readString(topOnImpressionData, GETTER_NETWORK_PLACEMENT_ID, NETWORK_PLACEMENT_ID);
     }
 
-    private static double readPublisherRevenue(Object TopOnImpressionData) {
-        return readDouble(TopOnImpressionData, GETTER_PUBLISHER_REVENUE, PUBLISHER_REVENUE);
+    private static double readPublisherRevenue(Object topOnImpressionData) {
+        return readDouble(topOnImpressionData, GETTER_PUBLISHER_REVENUE, PUBLISHER_REVENUE);
     }
 
-    private static String readRewardUserCustomData(Object TopOnImpressionData) {
-        return readString(TopOnImpressionData, GETTER_REWARD_USER_CUSTOM_DATA, REWARD_USER_CUSTOM_DATA);
+    private static String readRewardUserCustomData(Object topOnImpressionData) {
+        return readString(topOnImpressionData, GETTER_REWARD_USER_CUSTOM_DATA, REWARD_USER_CUSTOM_DATA);
     }
 
-    private static String readScenarioId(Object TopOnImpressionData) {
-        return readString(TopOnImpressionData, GETTER_SCENARIO_ID, SCENARIO_ID);
+    private static String readScenarioId(Object topOnImpressionData) {
+        return readString(topOnImpressionData, GETTER_SCENARIO_ID, SCENARIO_ID);
     }
 
-    private static String readScenarioRewardName(Object TopOnImpressionData) {
-        return readString(TopOnImpressionData, GETTER_SCENARIO_REWARD_NAME, SCENARIO_REWARD_NAME);
+    private static String readScenarioRewardName(Object topOnImpressionData) {
+        return readString(topOnImpressionData, GETTER_SCENARIO_REWARD_NAME, SCENARIO_REWARD_NAME);
     }
 
     /**
      * The reward number is an int; 0 also stands for an unavailable getter.
      */
-    private static int readScenarioRewardNumber(Object TopOnImpressionData) {
-        return readInt(TopOnImpressionData, GETTER_SCENARIO_REWARD_NUMBER, SCENARIO_REWARD_NUMBER);
+    private static int readScenarioRewardNumber(Object topOnImpressionData) {
+        return readInt(topOnImpressionData, GETTER_SCENARIO_REWARD_NUMBER, SCENARIO_REWARD_NUMBER);
     }
 
     /**
      * The segment id is written as an int, while scenario_id stays a String.
      */
-    private static int readSegmentId(Object TopOnImpressionData) {
-        return readInt(TopOnImpressionData, GETTER_SEGMENT_ID, SEGMENT_ID);
+    private static int readSegmentId(Object topOnImpressionData) {
+        return readInt(topOnImpressionData, GETTER_SEGMENT_ID, SEGMENT_ID);
     }
 
-    private static String readShowId(Object TopOnImpressionData) {
-        return readString(TopOnImpressionData, GETTER_SHOW_ID, SHOW_ID);
+    private static String readShowId(Object topOnImpressionData) {
+        return readString(topOnImpressionData, GETTER_SHOW_ID, SHOW_ID);
     }
 
-    private static String readSubChannel(Object TopOnImpressionData) {
-        return readString(TopOnImpressionData, GETTER_SUB_CHANNEL, SUB_CHANNEL);
+    private static String readSubChannel(Object topOnImpressionData) {
+        return readString(topOnImpressionData, GETTER_SUB_CHANNEL, SUB_CHANNEL);
     }
 
     /**
      * Written as an int: a boolean getter gives 1 or 0, an int getter its value, and a getter that
      * can't be called 0.
      */
-    private static int readHeaderBiddingFlag(Object TopOnImpressionData) {
+    private static int readHeaderBiddingFlag(Object topOnImpressionData) {
         Object flag = readValue(
-                TopOnImpressionData, GETTER_IS_HEADER_BIDDING_ADSOURCE, IS_HEADER_BIDDING_ADSOURCE
+                topOnImpressionData, GETTER_IS_HEADER_BIDDING_ADSOURCE, IS_HEADER_BIDDING_ADSOURCE
         );
         return flag instanceof Boolean ? ((Boolean) flag ? 1 : 0) : flag instanceof Integer ? (Integer) flag : 0;
     }

@@ -17,15 +17,15 @@ public class PrefsManager {
         return App.getInstance().getSharedPreferences("settings", Context.MODE_PRIVATE);
     }
 
-    public boolean getBoolean2(String key, boolean defaultValue) {
+    public boolean getBoolean(String key, boolean defaultValue) {
         return prefs().getBoolean(key, defaultValue);
     }
 
-    public int getInt2(String key, int defaultValue) {
+    public int getInt(String key, int defaultValue) {
         return prefs().getInt(key, defaultValue);
     }
 
-    public long getLong2(String key, long defaultValue) {
+    public long getLong(String key, long defaultValue) {
         return prefs().getLong(key, defaultValue);
     }
 }

@@ -73,7 +73,7 @@ public final class TestSupport {
         Tracker started = (Tracker) getStatic(Tracker.class, "instance");
         if (started != null) {
             idleUntil(() -> field(started, "connectTask") == null
-                    && ((app.identity.AdIdFetcher) field(started, "connectionLock")).isFinished().get(), 20000);
+                    && ((app.identity.AdIdFetcher) field(started, "adIdFetcher")).isFinished().get(), 20000);
         }
     }
 

@@ -221,8 +221,8 @@ public class UtilsTest {
         assertEquals(true, reopened.get("username"));
         assertEquals(new HashSet<>(Arrays.asList("username")), reopened.c());
 
-        assertTrue(PrefsManager.getInstance().getBoolean2("isFilterImageBySize", true));
-        assertEquals(10240, PrefsManager.getInstance().getInt2("FilterImageSize", 10240));
+        assertTrue(PrefsManager.getInstance().getBoolean("isFilterImageBySize", true));
+        assertEquals(10240, PrefsManager.getInstance().getInt("FilterImageSize", 10240));
 
         SharedPrefsStore prefs = new SharedPrefsStore(RuntimeEnvironment.getApplication());
         prefs.putString("k", "text");

@@ -1,6 +1,5 @@
 package com.drarenex.photorecovery.scan2;
 
-import android.app.Activity;
 import android.content.DialogInterface;
 import android.os.Handler;
 import android.os.Message;
@@ -103,16 +102,16 @@ public class PhotoScanner {
     }
 
     private void initFilter() {
-        this.mIsFilterBySize = PrefsManager.getInstance().getBoolean2("isFilterImageBySize", this.mIsFilterBySize);
-        this.mFilterImageSize = PrefsManager.getInstance().getInt2("FilterImageSize", this.mFilterImageSize);
+        this.mIsFilterBySize = PrefsManager.getInstance().getBoolean("isFilterImageBySize", this.mIsFilterBySize);
+        this.mFilterImageSize = PrefsManager.getInstance().getInt("FilterImageSize", this.mFilterImageSize);
         // -1 turns the size filter off: matchesFilter keeps any file whose size is >= -1, which is
         // every file.
         if (!this.mIsFilterBySize) {
             this.mFilterImageSize = -1;
         }
-        this.mIsFilterByTime = PrefsManager.getInstance().getBoolean2("isFilterImageByTime", this.mIsFilterByTime);
-        this.mFilterImageStartTime = PrefsManager.getInstance().getLong2("FilterImageStartTime", this.mFilterImageStartTime);
-        this.mFilterImageEndTime = PrefsManager.getInstance().getLong2("FilterImageEndTime", this.mFilterImageEndTime);
+        this.mIsFilterByTime = PrefsManager.getInstance().getBoolean("isFilterImageByTime", this.mIsFilterByTime);
+        this.mFilterImageStartTime = PrefsManager.getInstance().getLong("FilterImageStartTime", this.mFilterImageStartTime);
+        this.mFilterImageEndTime = PrefsManager.getInstance().getLong("FilterImageEndTime", this.mFilterImageEndTime);
         // Both bounds become -1 because matchesFilter skips the time check when either bound is
         // -1.
         if (!this.mIsFilterByTime) {
@@ -122,10 +121,10 @@ public class PhotoScanner {
     }
 
     /**
-     * Groups items by ascending category. Within a category, n == 2 puts larger files first; any
+     * Groups items by ascending category. Within a category, order 2 puts larger files first; any
      * other value puts smaller files first.
      */
-    private void sortBySize(final List<FileItem> list, final int n) {
+    private void sortBySize(final List<FileItem> list, final int order) {
         if (list == null) {
             return;
         }
@@ -141,7 +140,7 @@ public class PhotoScanner {
                 if (ri1.size == ri2.size) {
                     return 0;
                 }
-                if (n == 2) {
+                if (order == 2) {
                     return (ri1.size <= ri2.size) ? 1 : -1;
                 }
                 return (ri1.size <= ri2.size) ? -1 : 1;
@@ -150,10 +149,10 @@ public class PhotoScanner {
     }
 
     /**
-     * Same grouping as sortBySize, but keyed on lastModified: n == 2 puts newest first, any other
+     * Same grouping as sortBySize, but keyed on lastModified: order 2 puts newest first, any other
      * value puts oldest first.
      */
-    private void sortByTime(final List<FileItem> list, final int n) {
+    private void sortByTime(final List<FileItem> list, final int order) {
         if (list == null) {
             return;
         }
@@ -169,7 +168,7 @@ public class PhotoScanner {
                 if (ri1.lastModified == ri2.lastModified) {
                     return 0;
                 }
-                if (n == 2) {
+                if (order == 2) {
                     return (ri1.lastModified <= ri2.lastModified) ? 1 : -1;
                 }
                 return (ri1.lastModified <= ri2.lastModified) ? -1 : 1;
@@ -310,11 +309,11 @@ public class PhotoScanner {
     }
 
     /**
-     * n == 1 is the "Sure" button and stops the scan. Any other answer reopens the progress
+     * which == 1 is the "Sure" button and stops the scan. Any other answer reopens the progress
      * dialog, but only while the search is still running.
      */
-    private void onQuitConfirm(final DialogInterface dialogInterface, final int n) {
-        if (n == 1) {
+    private void onQuitConfirm(final DialogInterface dialogInterface, final int which) {
+        if (which == 1) {
             dialogInterface.dismiss();
             this.setState(PhotoScanner.STATE_STOPPED);
         }
@@ -324,11 +323,11 @@ public class PhotoScanner {
     }
 
     /**
-     * n == 0 opens the quit confirmation. Any other button only marks the quit as pending. The
+     * which == 0 opens the quit confirmation. Any other button only marks the quit as pending. The
      * field is cleared either way, so progress updates stop until showSearchDialog runs again.
      */
-    private void onSearchDialogClick(final DialogInterface dialogInterface, final int n) {
-        if (n == 0) {
+    private void onSearchDialogClick(final DialogInterface dialogInterface, final int which) {
+        if (which == 0) {
             this.confirmQuit();
         }
         else {
@@ -349,8 +348,7 @@ public class PhotoScanner {
         final LinkedList<String> list = new LinkedList<String>();
         for (Map.Entry<String, KeywordFilter> next : this.searchRoots.entrySet()) {
             list.add(next.getValue().rootPath);
-            final DirScanTask obj = new DirScanTask(next.getValue().rootPath, false, mFilterImageSize, mFilterImageStartTime, mFilterImageEndTime);
-            this.queue.add(obj);
+            this.queue.add(new DirScanTask(next.getValue().rootPath, false, mFilterImageSize, mFilterImageStartTime, mFilterImageEndTime));
             // Workers may already be taking tasks while this loop is still adding them; the queue
             // is unbounded, so add never blocks.
             while (list.size() > 0 && this.getState() != PhotoScanner.STATE_STOPPED) {
@@ -363,8 +361,7 @@ public class PhotoScanner {
                         final String absolutePath = listFiles[i].getAbsolutePath();
                         if (listFiles[i].isDirectory() && !next.getValue().isExcluded(absolutePath)) {
                             list.add(absolutePath);
-                            final DirScanTask obj2 = new DirScanTask(absolutePath, false, mFilterImageSize, mFilterImageStartTime, mFilterImageEndTime);
-                            this.queue.add(obj2);
+                            this.queue.add(new DirScanTask(absolutePath, false, mFilterImageSize, mFilterImageStartTime, mFilterImageEndTime));
                         }
                     }
                 }
@@ -393,10 +390,10 @@ public class PhotoScanner {
     }
 
     /**
-     * n is the sequence number of this batch. Each batch is one scanned directory, so n is also
-     * the number of directories finished so far.
+     * seq is the sequence number of this batch. Each batch is one scanned directory, so seq is
+     * also the number of directories finished so far.
      */
-    private void onResultsReceived(final int n, final int n2, final List<FileItem> list) {
+    private void onResultsReceived(final int seq, final int imgCacheFlag, final List<FileItem> list) {
         if (this.results == null) {
             return;
         }
@@ -404,7 +401,7 @@ public class PhotoScanner {
             this.results.addAll(list);
             // A batch from a directory holding an image cache file re-sorts the list and forces a
             // refresh, even after refreshing has been turned off.
-            if (n2 == 1) {
+            if (imgCacheFlag == 1) {
                 this.sortResults();
                 this.refreshFlag = true;
             }
@@ -419,12 +416,12 @@ public class PhotoScanner {
         }
         this.activity.updateFoundCount(this.results.size());
         if (this.progressDialog != null) {
-            final int n3 = 5000;
+            final int assumedDirCount = 5000;
             int progress;
             // With the final directory count known, progress is finished/total. For example, batch
             // 30 of 200 directories gives 15. It only ever rises.
             if (this.mIsTotalDirCountGeted) {
-                progress = n * 100 / this.dirCount;
+                progress = seq * 100 / this.dirCount;
                 if (progress > this.progress) {
                     this.progress = progress;
                 }
@@ -432,7 +429,7 @@ public class PhotoScanner {
             else {
                 // Before the total is known, 5000 directories is assumed. For example, batch 2500
                 // gives 50, capped at 99.
-                progress = n * 100 / n3;
+                progress = seq * 100 / assumedDirCount;
                 if (progress > 99) {
                     progress = 99;
                 }
@@ -452,12 +449,12 @@ public class PhotoScanner {
      * the messages from all workers. arg2 = 1 marks a batch from a directory that held an image
      * cache file.
      */
-    private void sendResults(final List<FileItem> list, final boolean b) {
+    private void sendResults(final List<FileItem> list, final boolean hasImgCache) {
         synchronized (this) {
             ++this.messageSeq;
             final Message message = new Message();
             message.arg1 = this.messageSeq;
-            if (b) {
+            if (hasImgCache) {
                 message.arg2 = 1;
             }
             else {
@@ -571,7 +568,7 @@ public class PhotoScanner {
         } else if (type.equals("phone")) {
             for (int i = 0; i < results.size(); i++) {
                 // "phone" covers both category 1 and category 2 (files under /DCIM).
-                if (results.get(i).category == 2 || results.get(i).category == 1) { //手机
+                if (results.get(i).category == 2 || results.get(i).category == 1) {
                     results.get(i).checked = false;
                     results1.add(results.get(i));
                 }
@@ -603,8 +600,7 @@ public class PhotoScanner {
     public void dismissDialog() {
         if (this.progressDialog != null) {
             // Dismissing a dialog whose activity is already destroyed is avoided.
-            final Activity activity = this.activity;
-            if (activity != null && !activity.isDestroyed()) {
+            if (this.activity != null && !this.activity.isDestroyed()) {
                 this.progressDialog.dismiss();
             }
         }
@@ -627,8 +623,8 @@ public class PhotoScanner {
     private static class ScanHandler extends Handler {
         private WeakReference<PhotoScanner> scannerRef;
 
-        public ScanHandler(final PhotoScanner dup) {
-            this.scannerRef = new WeakReference<>(dup);
+        public ScanHandler(final PhotoScanner scanner) {
+            this.scannerRef = new WeakReference<>(scanner);
         }
 
         public void handleMessage(final Message message) {
@@ -733,10 +729,10 @@ public class PhotoScanner {
             return count;
         }
 
-        public boolean matchesFilter(final long n, final long n2) {
+        public boolean matchesFilter(final long size, final long lastModified) {
             // Size is always checked. The time window applies only when both bounds are set, and
             // both bounds are inclusive.
-            return n >= this.minSize && (this.startTime == -1L || this.endTime == -1L || (n2 >= this.startTime && n2 <= this.endTime));
+            return size >= this.minSize && (this.startTime == -1L || this.endTime == -1L || (lastModified >= this.startTime && lastModified <= this.endTime));
         }
 
         public boolean isEndMarker() {
@@ -771,7 +767,7 @@ public class PhotoScanner {
                     return;
                 }
 
-                boolean imgChace = false;
+                boolean hasImgCache = false;
                 int fileType = 5;
 
                 String absPath = file.getAbsolutePath();
@@ -793,7 +789,7 @@ public class PhotoScanner {
                         if (!TextUtils.isEmpty(extension)) {
                             if (extension.equals(".imgcache")) {
                                 this.parseImgCache(subfile);
-                                imgChace = true;
+                                hasImgCache = true;
                             }
                             else {
                                 final FileItem item = new FileItem();
@@ -811,7 +807,7 @@ public class PhotoScanner {
                 }
                 // Sent even when no item matched, so every readable directory advances the
                 // sequence number used for progress.
-                scanner.sendResults(this.items, imgChace);
+                scanner.sendResults(this.items, hasImgCache);
             } catch (Exception exception) {
             }
         }
