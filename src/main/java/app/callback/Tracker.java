@@ -994,15 +994,14 @@ public class Tracker {
     }
 
     private void executeRequest(final String eventName, final BaseCallback baseCallback) {
-        BaseCallback callbackRef = baseCallback;
         switch (eventName) {
             case "eventGetAttributionInfo":
-                AttributionTask task = new AttributionTask((ResultCallback) callbackRef);
-                task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new ConsentCallback[0]);
+                AttributionTask task = new AttributionTask((ResultCallback) baseCallback);
+                task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
                 break;
             case "eventGetDeeplink":
-                DeeplinkTask task2 = new DeeplinkTask((ConsentCallback) callbackRef);
-                task2.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new ConsentCallback[0]);
+                DeeplinkTask task2 = new DeeplinkTask((ConsentCallback) baseCallback);
+                task2.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
                 break;
             default:
                 // Only the two request tags above are valid; any other tag throws here.
@@ -1059,7 +1058,7 @@ public class Tracker {
         }
     }
 
-    private class AttributionTask extends AsyncTask<ConsentCallback, Void, String> {
+    private class AttributionTask extends AsyncTask<Void, Void, String> {
 
         private final ResultCallback callback;
 
@@ -1079,13 +1078,13 @@ public class Tracker {
         }
 
         @Override
-        protected String doInBackground(final ConsentCallback... url) {
+        protected String doInBackground(final Void... args) {
             String response = null;
             try {
                 // Up to MAX_ATTEMPTS tries, 5 seconds apart; a try only sends once the ad-id fetch
                 // has finished, so an unfinished fetch just burns an attempt. Worst case is about
                 // 25 seconds of sleeping before giving up with null.
-                for (int attempt = MAX_ATTEMPTS, attemptNumber = 1; attemptNumber <= attempt; ++attemptNumber) {
+                for (int attemptNumber = 1; attemptNumber <= MAX_ATTEMPTS; ++attemptNumber) {
                     if (Tracker.this.isAdIdFetched()) {
                         response = this.fetchAttribution();
                     }
@@ -1122,9 +1121,8 @@ public class Tracker {
         @Override
         protected Boolean doInBackground(final Void... args) {
             try {
-                // The Base64 flag 10 is NO_WRAP | URL_SAFE (2 + 8), so the header holds a single
-                // line with no trailing newline.
-                final String credentials = "Basic " + Base64.encodeToString(Tracker.this.apiKey.getBytes(), 10);
+                // NO_WRAP keeps the header on a single line with no trailing newline.
+                final String credentials = "Basic " + Base64.encodeToString(Tracker.this.apiKey.getBytes(), Base64.NO_WRAP | Base64.URL_SAFE);
                 final Map<String, String> headers = new HashMap<>();
                 headers.put("Authorization", credentials);
                 final Map<String, String> requestParams = new HashMap<>();
@@ -1158,7 +1156,7 @@ public class Tracker {
             boolean result = false;
             try {
                 // Same single-line Basic header as the other tasks, built from the API key alone.
-                final String authHeader = "Basic " + Base64.encodeToString(Tracker.this.apiKey.getBytes(), 10);
+                final String authHeader = "Basic " + Base64.encodeToString(Tracker.this.apiKey.getBytes(), Base64.NO_WRAP | Base64.URL_SAFE);
                 final Map<String, String> headers = new HashMap<>();
                 headers.put("Authorization", authHeader);
                 // This holds syncLock, the same lock held while the ad-id fetch runs in
@@ -1181,7 +1179,7 @@ public class Tracker {
             // The referrer-sent flag is written only when the connect succeeded and actually
             // carried a referrer param, so the next launch reports as previously referred.
             if (success && this.lastParams != null && this.lastParams.containsKey("referrer")) {
-                final SharedPreferences prefs = Tracker.this.context.getSharedPreferences("tenjinInstallPreferences", 0);
+                final SharedPreferences prefs = Tracker.this.context.getSharedPreferences("tenjinInstallPreferences", Context.MODE_PRIVATE);
                 if (!prefs.getBoolean("tenjinInstallReferrerSent", false)) {
                     prefs.edit().putBoolean("tenjinInstallReferrerSent", true).apply();
                 }
@@ -1220,14 +1218,12 @@ public class Tracker {
         private JSONObject adPayload;
 
         private EventTask(final String eventName) {
-            this.intValue = 0;
             this.eventType = "eventName";
             this.eventKey = AdRevenueKeys.eventKey(eventName);
             this.eventName = eventName;
         }
 
         private EventTask(final String eventName, final String stringValue) {
-            this.intValue = 0;
             this.eventType = "eventNameValue";
             this.eventKey = AdRevenueKeys.joinKey(eventName, stringValue);
             this.eventName = eventName;
@@ -1235,9 +1231,6 @@ public class Tracker {
         }
 
         private EventTask(final String eventName, final int intValue) {
-            // This assignment is overwritten a few lines below; the final value is the caller's
-            // intValue.
-            this.intValue = 0;
             this.eventType = "eventNameIntValue";
             this.eventKey = AdRevenueKeys.withIndex(eventName, intValue);
             this.eventName = eventName;
@@ -1245,7 +1238,6 @@ public class Tracker {
         }
 
         private EventTask(final String productId, final String currencyCode, final int quantity, final double unitPrice) {
-            this.intValue = 0;
             this.eventType = "eventNameTransaction";
             this.eventKey = AdRevenueKeys.buildPriceKey(productId, currencyCode, quantity, unitPrice);
             this.url = Tracker.this.hostUrl("/v0/purchase");
@@ -1256,7 +1248,6 @@ public class Tracker {
         }
 
         private EventTask(final String productId, final String currencyCode, final int quantity, final double unitPrice, final String receipt, final String signature) {
-            this.intValue = 0;
             this.eventType = "eventNameTransactionData";
             this.eventKey = AdRevenueKeys.buildLabelledPriceKey(productId, currencyCode, quantity, unitPrice, receipt, signature);
             this.url = Tracker.this.hostUrl("/v0/purchase");
@@ -1269,7 +1260,6 @@ public class Tracker {
         }
 
         private EventTask(final String mediation, final JSONObject adPayload) {
-            this.intValue = 0;
             switch (mediation) {
                 case "ironsource" -> {
                     this.eventType = "eventAdImpressionDataIronSource";
@@ -1399,7 +1389,7 @@ public class Tracker {
                         adParams.put(prefix + "[" + adKey + "]", this.adPayload.getString(adKey));
                     }
                 }
-                final String credentials = "Basic " + Base64.encodeToString(Tracker.this.apiKey.getBytes(), 10);
+                final String credentials = "Basic " + Base64.encodeToString(Tracker.this.apiKey.getBytes(), Base64.NO_WRAP | Base64.URL_SAFE);
                 final Map<String, String> headers = new HashMap<>();
                 headers.put("Authorization", credentials);
                 final HttpClient client = new HttpClient();
@@ -1424,7 +1414,7 @@ public class Tracker {
         }
     }
 
-    private class DeeplinkTask extends AsyncTask<ConsentCallback, Void, String> {
+    private class DeeplinkTask extends AsyncTask<Void, Void, String> {
 
         private final ConsentCallback callback;
 
@@ -1433,8 +1423,8 @@ public class Tracker {
         }
 
         @Override
-        protected String doInBackground(final ConsentCallback... url) {
-            final SharedPreferences prefs = Tracker.this.context.getSharedPreferences("tenjinInstallPreferences", 0);
+        protected String doInBackground(final Void... args) {
+            final SharedPreferences prefs = Tracker.this.context.getSharedPreferences("tenjinInstallPreferences", Context.MODE_PRIVATE);
             boolean firstLaunch = prefs.getBoolean("tenjinFirstLaunchKey", true);
             String body = null;
             // When the ad-id fetch is not finished, this waits 5 seconds once and then sends

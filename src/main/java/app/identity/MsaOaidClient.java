@@ -139,9 +139,7 @@ public class MsaOaidClient implements InvocationHandler {
             // ArrayIndexOutOfBoundsException.
             Object idInstance = args[1];
 
-            Object oaid = null;
-
-            oaid = ReflectionUtils.invokeInstanceMethod(idInstance, "getOAID", null);
+            Object oaid = ReflectionUtils.invokeInstanceMethod(idInstance, "getOAID", null);
             if (oaid == null) {
                 // Offers an empty string so the waiting fetchOaid returns at once rather than
                 // waiting out the timeout.
