@@ -6,9 +6,9 @@ public class ExtendedFileItem extends FileItem {
     public long dataLength;
 
     /**
-     * Items of this subclass start in TYPE_1 instead of the base default TYPE_5.
+     * Image-cache entries start in TYPE_IMG_CACHE instead of the base default TYPE_OTHER.
      */
     public ExtendedFileItem() {
-        category = TYPE_1;
+        category = TYPE_IMG_CACHE;
     }
 }

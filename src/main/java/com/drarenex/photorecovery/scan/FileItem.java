@@ -9,11 +9,11 @@ import java.util.Locale;
  */
 public class FileItem implements Serializable {
 
-    public static final int TYPE_1 = 1;
-    public static final int TYPE_2 = 2;
-    public static final int TYPE_3 = 3;
-    public static final int TYPE_4 = 4;
-    public static final int TYPE_5 = 5;
+    public static final int TYPE_IMG_CACHE = 1;
+    public static final int TYPE_DCIM = 2;
+    public static final int TYPE_WHATSAPP = 3;
+    public static final int TYPE_FACEBOOK = 4;
+    public static final int TYPE_OTHER = 5;
 
     public String path;
     public long size;
@@ -23,7 +23,7 @@ public class FileItem implements Serializable {
     public int state;
     public boolean checked = false;
 
-    public int category = TYPE_5;
+    public int category = TYPE_OTHER;
 
     @Override
     public String toString() {

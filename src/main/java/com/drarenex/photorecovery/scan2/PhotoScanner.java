@@ -48,18 +48,15 @@ public class PhotoScanner {
     private Recovery2Activity activity;
     private Map<String, KeywordFilter> searchRoots = new HashMap();
     private List<FileItem> results;
-    /**
-     * Left at its default of 0; the static block sets the other states to 1, 2 and 3.
-     */
-    private static int STATE_IDLE;
-    private static int STATE_SEARCHING;
+    private static final int STATE_IDLE = 0;
+    private static final int STATE_SEARCHING = 1;
     private static final int STATE_DONE = 2;
     private static final int STATE_MAX = 3;
     private static final int STATE_MIN = 1;
     private int dirCount = 0;
     private int messageSeq = 0;
-    private static int STATE_QUIT_PENDING;
-    private static int STATE_STOPPED;
+    private static final int STATE_QUIT_PENDING = 2;
+    private static final int STATE_STOPPED = 3;
     private boolean mIsTotalDirCountGeted = false;
     private int progress = 0;
     private int state = PhotoScanner.STATE_IDLE;
@@ -77,12 +74,6 @@ public class PhotoScanner {
     private int runningThreads = 0;
     private LinkedBlockingQueue<DirScanTask> queue;
     private LoadingDialog progressDialog;
-
-    static {
-        PhotoScanner.STATE_SEARCHING = 1;
-        PhotoScanner.STATE_QUIT_PENDING = 2;
-        PhotoScanner.STATE_STOPPED = 3;
-    }
 
     public PhotoScanner(Recovery2Activity activity) {
         this.activity = activity;
@@ -553,29 +544,29 @@ public class PhotoScanner {
 
         if (type.equals("whatsapp")) {
             for (int i = 0; i < results.size(); i++) {
-                if (results.get(i).category == 3) {
+                if (results.get(i).category == FileItem.TYPE_WHATSAPP) {
                     results.get(i).checked = false;
                     results1.add(results.get(i));
                 }
             }
         } else if (type.equals("facebook")) {
             for (int i = 0; i < results.size(); i++) {
-                if (results.get(i).category == 4) {
+                if (results.get(i).category == FileItem.TYPE_FACEBOOK) {
                     results.get(i).checked = false;
                     results1.add(results.get(i));
                 }
             }
         } else if (type.equals("phone")) {
             for (int i = 0; i < results.size(); i++) {
-                // "phone" covers both category 1 and category 2 (files under /DCIM).
-                if (results.get(i).category == 2 || results.get(i).category == 1) {
+                // "phone" covers both image-cache entries and files under /DCIM.
+                if (results.get(i).category == FileItem.TYPE_DCIM || results.get(i).category == FileItem.TYPE_IMG_CACHE) {
                     results.get(i).checked = false;
                     results1.add(results.get(i));
                 }
             }
         } else if (type.equals("other")) {
             for (int i = 0; i < results.size(); i++) {
-                if (results.get(i).category == 5) {
+                if (results.get(i).category == FileItem.TYPE_OTHER) {
                     results.get(i).checked = false;
                     results1.add(results.get(i));
                 }
@@ -768,18 +759,18 @@ public class PhotoScanner {
                 }
 
                 boolean hasImgCache = false;
-                int fileType = 5;
+                int fileType = FileItem.TYPE_OTHER;
 
                 String absPath = file.getAbsolutePath();
                 // The category comes from the directory path. "/DCIM" is matched case-sensitively
                 // and is checked first; "whatsapp" and "facebook" are matched in any case.
-                // Anything else is 5.
+                // Anything else is TYPE_OTHER.
                 if (absPath.contains("/DCIM")) {
-                    fileType = 2;
+                    fileType = FileItem.TYPE_DCIM;
                 } else if (absPath.toLowerCase().contains("whatsapp")) {
-                    fileType = 3;
+                    fileType = FileItem.TYPE_WHATSAPP;
                 } else if (absPath.toLowerCase().contains("facebook")) {
-                    fileType = 4;
+                    fileType = FileItem.TYPE_FACEBOOK;
                 }
 
                 for (int i = 0; i < subfiles.length; ++i) {

@@ -47,16 +47,14 @@ public class DiffuseView extends View {
         super(context, attrs, defStyle);
         initialize();
         TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.DiffuseView, defStyle, 0);
-        // Read by index into R.styleable.DiffuseView, so indices must match the declared attribute
-        // order.
-        color = array.getColor(0, color);
-        coreColor = array.getColor(1, coreColor);
-        coreRadius = array.getDimension(3, coreRadius);
-        diffuseWidth = array.getInt(5, diffuseWidth);
-        maxWidth = array.getDimension(4, maxWidth);
+        color = array.getColor(R.styleable.DiffuseView_diffuse_color, color);
+        coreColor = array.getColor(R.styleable.DiffuseView_diffuse_coreColor, coreColor);
+        coreRadius = array.getDimension(R.styleable.DiffuseView_diffuse_coreRadius, coreRadius);
+        diffuseWidth = array.getInt(R.styleable.DiffuseView_diffuse_width, diffuseWidth);
+        maxWidth = array.getDimension(R.styleable.DiffuseView_diffuse_maxWidth, maxWidth);
 
         // -1 means the attribute is absent and no bitmap is decoded.
-        int coreImageResId = array.getResourceId(2, -1);
+        int coreImageResId = array.getResourceId(R.styleable.DiffuseView_diffuse_coreImage, -1);
         if (coreImageResId != -1) {
             coreImage = BitmapFactory.decodeResource(getResources(), coreImageResId);
         }
