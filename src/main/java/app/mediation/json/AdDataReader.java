@@ -34,6 +34,14 @@ public abstract class AdDataReader {
         return result;
     }
 
+    /**
+     * A boolean getter gives 1 or 0, an int getter its value, and anything else 0.
+     */
+    protected static int readFlag(Object object, String methodName, String dataName) {
+        Object value = readValue(object, methodName, dataName);
+        return value instanceof Boolean ? ((Boolean) value ? 1 : 0) : value instanceof Integer ? (Integer) value : 0;
+    }
+
     protected static long readLong(Object object, String methodName, String dataName) {
         long result = 0;
         Object value = readValue(object, methodName, dataName);

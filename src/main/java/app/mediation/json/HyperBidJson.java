@@ -211,13 +211,12 @@ public class HyperBidJson extends AdDataReader {
     }
 
     /**
-     * Written as an int: a boolean getter gives 1 or 0, an int getter its value, and a getter that
-     * can't be called 0.
+     * Written as an int through readFlag, so a boolean getter gives 1 or 0. A getter that can't be
+     * called gives 0.
      */
     private static int readHeaderBiddingFlag(Object hyperBidImpressionData) {
-        Object flag = readValue(
+        return readFlag(
                 hyperBidImpressionData, GETTER_IS_HEADER_BIDDING_ADSOURCE, IS_HEADER_BIDDING_ADSOURCE
         );
-        return flag instanceof Boolean ? ((Boolean) flag ? 1 : 0) : flag instanceof Integer ? (Integer) flag : 0;
     }
 }

@@ -14,6 +14,7 @@ import java.io.ByteArrayInputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Arrays;
 
 /**
  * Loads one image-cache entry: the dataLength bytes at offset in the item's file.
@@ -40,7 +41,7 @@ public class InputStreamLoader implements ModelLoader<ExtendedFileItem, InputStr
             }
             byte[] data = new byte[(int) item.dataLength];
             int read = StreamUtils.readFully(is, data, data.length);
-            return read == data.length ? data : java.util.Arrays.copyOf(data, read);
+            return read == data.length ? data : Arrays.copyOf(data, read);
         }
     }
 
